@@ -306,15 +306,17 @@ public class HttpForm
 			{
 				if (true == TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"))
 				{ // Using Web Server for access
-					URL host_URL = TQServerConnection.m_ParentApplet.getCodeBase();
-					TQDebug.TQLogger.severe("Web URL=" + host_URL.getHost());
+					// As in connect(), an applet reaches the relay on its code base host and an
+					// application on the host it found.
+					String stRelayHost = (null != TQServerConnection.m_ParentApplet) ? TQServerConnection.m_ParentApplet.getCodeBase().getHost() : m_Request.getHost();
+					TQDebug.TQLogger.severe("Web URL=" + stRelayHost);
 					int nPort = 80;
 					if (true == TQServerConnection.sm_TQProperties.getBoolean("UseHttps"))
 					{
 						nPort = 443;
 					}
 					String stPath = m_URL.getPath();
-					m_SocketConnection = new Socket(host_URL.getHost(), nPort);
+					m_SocketConnection = new Socket(stRelayHost, nPort);
 					
 					String request	= "";
 
