@@ -148,19 +148,27 @@ public class TQServer
 			{
 				m_MulticastSocket.close();
 			}
-			synchronized (m_Sessions)
-			{
-				for (int i = 0; i < m_Sessions.size(); i++)
-				{
-					((Session) m_Sessions.get(i)).m_Socket.close();
-				}
-			}
+			dropConnections();
 			m_Database.close();
 		}
 		catch (Exception e)
 		{
 		}
 		notifyAll();
+	}
+
+	/**
+	 * Closes every client's connection, as a server that loses them does; it goes on listening.
+	 */
+	public void dropConnections() throws IOException
+	{
+		synchronized (m_Sessions)
+		{
+			for (int i = 0; i < m_Sessions.size(); i++)
+			{
+				((Session) m_Sessions.get(i)).m_Socket.close();
+			}
+		}
 	}
 
 	public synchronized boolean isStopped()

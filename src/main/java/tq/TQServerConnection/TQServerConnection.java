@@ -709,8 +709,9 @@ public class TQServerConnection
                             if (m_stLoginID != null) {
                             	if (true == TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE)) TQDebug.TQLogger.severe("Already logged on");
                             	// A second log-on first ends the existing session, so its
-                            	// keep-alive thread and saved credentials do not carry over.
-                            	Logoff();
+                            	// keep-alive thread and saved credentials do not carry over, and
+                            	// goes on over a new connection to the same server.
+                            	reConnect(getHost(), getPort(), fp_stErrorString);
                             }
 						// Attempts are counted from 1. With MaxTransactionAttempts of 3 there are
 						// at most 3 sends and 2 reconnects. A value of 1 or less allows a single

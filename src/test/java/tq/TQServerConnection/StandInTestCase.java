@@ -38,8 +38,6 @@ public abstract class StandInTestCase
 
 	protected TQServer m_Server;
 
-	protected String m_stDatabase;
-
 	protected int m_nPort;
 
 	protected JFrame m_Frame;
@@ -65,18 +63,14 @@ public abstract class StandInTestCase
 	/** Starts the stand-in, without multicast unless the settings name a group. */
 	protected void startServer(Properties fp_Settings) throws Exception
 	{
-		if (m_stDatabase == null)
-		{
-			m_stDatabase = "jdbc:h2:mem:tq" + (++sm_nDatabase) + ";DB_CLOSE_DELAY=-1";
-		}
-		m_Server = new TQServer(fp_Settings, m_stDatabase);
+		m_Server = new TQServer(fp_Settings, "jdbc:h2:mem:tq" + (++sm_nDatabase) + ";DB_CLOSE_DELAY=-1");
 		m_nPort = m_Server.start();
 	}
 
 	protected void startServer() throws Exception
 	{
 		Properties settings = new Properties();
-		settings.setProperty("UnicastPortNumber", m_nPort == 0 ? "0" : String.valueOf(m_nPort));
+		settings.setProperty("UnicastPortNumber", "0");
 		startServer(settings);
 	}
 
