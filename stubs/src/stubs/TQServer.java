@@ -629,7 +629,7 @@ public class TQServer
 	private String serverProperties(List fp_Patterns) throws SQLException
 	{
 		StringBuffer sbRowSet = new StringBuffer("<RowSet><column-name>PropertyName</column-name><column-name>PropertyValue</column-name>");
-		PreparedStatement select = m_Database.prepareStatement("SELECT PropertyName, PropertyValue FROM TQServerProperties WHERE PropertyName LIKE ? ESCAPE '\\' ORDER BY PropertyName");
+		PreparedStatement select = m_Database.prepareStatement("SELECT PropertyName, PropertyValue FROM TQServerProperties WHERE PropertyName LIKE ? ESCAPE '\\' ORDER BY PropertyName, PropertyValue");
 
 		for (int i = 0; i < fp_Patterns.size(); i++)
 		{

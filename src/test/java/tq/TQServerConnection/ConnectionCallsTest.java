@@ -157,7 +157,7 @@ public class ConnectionCallsTest extends StandInTestCase
 		connect();
 		ArrayList names = new ArrayList(), values = new ArrayList();
 		assertEquals(3, m_Conn.GetTQServerProperties(new ArrayList(Arrays.asList("Level1", "NoSuch")), names, values, m_Err));
-		assertEquals(Arrays.asList("Level1Name", "Level1Value1", "Level1Value2"), names);
+		assertEquals(Arrays.asList("Level1Name", "Level1Value", "Level1Value"), names);
 		assertEquals(Arrays.asList("Class", "Class A", "Class B"), values);
 		assertEquals(0, m_Conn.GetTQServerProperties(new ArrayList(Arrays.asList("NoSuch")), names, values, m_Err));
 		assertTrue(names.isEmpty());
