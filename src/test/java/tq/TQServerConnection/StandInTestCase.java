@@ -186,20 +186,17 @@ public abstract class StandInTestCase
 		throw new AssertionError("A dialog still shows " + fp_stText);
 	}
 
-	/** The texts of labels and message panes in a container, one after another. */
+	/** A message box's message, or else the texts of the labels, one a line. */
 	protected static String text(Container fp_Container)
 	{
 		StringBuilder sb = new StringBuilder();
-		for (Component component : all(fp_Container, Component.class))
+		for (JOptionPane pane : all(fp_Container, JOptionPane.class))
 		{
-			if (component instanceof JOptionPane)
-			{
-				sb.append(((JOptionPane) component).getMessage()).append('\n');
-			}
-			else if (component instanceof JLabel)
-			{
-				sb.append(((JLabel) component).getText()).append('\n');
-			}
+			return pane.getMessage() + "\n";
+		}
+		for (JLabel label : all(fp_Container, JLabel.class))
+		{
+			sb.append(label.getText()).append('\n');
 		}
 		return sb.toString();
 	}
@@ -226,22 +223,26 @@ public abstract class StandInTestCase
 		return all(fp_Container, fp_Type).get(fp_nIndex);
 	}
 
-	/** Clicks the showing button with the given text, on the event thread, without waiting. */
+	/** Clicks the button with the given text once it shows, on the event thread, without waiting. */
 	protected static void click(Container fp_Container, String fp_stText) throws Exception
 	{
-		for (final AbstractButton button : all(fp_Container, AbstractButton.class))
+		for (int i = 0; i < 100; i++)
 		{
-			if (fp_stText.equals(button.getText()) && button.isShowing())
+			for (final AbstractButton button : all(fp_Container, AbstractButton.class))
 			{
-				SwingUtilities.invokeLater(new Runnable()
+				if (fp_stText.equals(button.getText()) && button.isShowing() && button.isEnabled())
 				{
-					public void run()
+					SwingUtilities.invokeLater(new Runnable()
 					{
-						button.doClick();
-					}
-				});
-				return;
+						public void run()
+						{
+							button.doClick();
+						}
+					});
+					return;
+				}
 			}
+			Thread.sleep(50);
 		}
 		throw new AssertionError("No button " + fp_stText);
 	}
