@@ -271,6 +271,9 @@ public class ConnectionCallsTest extends StandInTestCase
 			assertTrue(String.valueOf(nPings[0]), nPings[0] >= 5);
 			assertEquals(1, keepAliveThreads());
 
+			// Logoff ends even a long pause at once
+			m_Conn.getTQProperties().setProperty("KeepAliveInterval", "600000");
+			Thread.sleep(300);
 			m_Conn.Logoff();
 			Thread.sleep(300);
 			assertEquals(0, keepAliveThreads());

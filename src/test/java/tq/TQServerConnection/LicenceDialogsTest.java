@@ -252,6 +252,28 @@ public class LicenceDialogsTest extends StandInTestCase
 	}
 
 	@Test
+	public void licenceWebServiceRefusesTheReplacement() throws Exception
+	{
+		LicenceWebService service = new LicenceWebService(8480);
+		service.start();
+		try
+		{
+			startServer();
+			connect();
+			// the shipped tq.properties names the service
+			Dialog wizard = startWizard(m_Conn.getTQProperties().getString("VolatileDataFolder"));
+			click(wizard, "Next >");
+			click(wizard, "Get Replacements");
+			progress(wizard, "Connecting ... Forbidden Automatic Licence replacement terminated.");
+			progress(wizard, "Unable to complete.");
+		}
+		finally
+		{
+			service.stop();
+		}
+	}
+
+	@Test
 	public void proxyIsConfiguredAfterAFailedRequest() throws Exception
 	{
 		int nProxyPort = freePort();

@@ -7,12 +7,16 @@ import static org.junit.Assert.fail;
 
 import java.net.ConnectException;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Properties;
 
 import org.junit.Test;
 
+import stubs.WebRelay;
+
 /**
  * J2 locating the server: at the settings' address, by starting the local server, at the
- * constructor's address, and giving up.
+ * constructor's address, by multicast, and giving up; J27 reaching it through the web relay.
  */
 public class LocateServerTest extends StandInTestCase
 {
@@ -84,5 +88,55 @@ public class LocateServerTest extends StandInTestCase
 		locate.join();
 		assertFalse(bFound[0]);
 		assertEquals("FindServer operation timed out, please wait...", m_Err.toString());
+	}
+
+	@Test
+	public void locateServerFindsTheStandInByMulticast() throws Exception
+	{
+		int nMulticastPort = freePort();
+		Properties settings = new Properties();
+		settings.setProperty("UnicastPortNumber", "0");
+		settings.setProperty("MulticastIPAddress", "239.40.87.2");
+		settings.setProperty("MulticastPortNumber", String.valueOf(nMulticastPort));
+		settings.setProperty("TimeToLive", "0");
+		startServer(settings);
+
+		// networked, and nothing at the unicast address
+		connect("SingleMachine", "false", "UnicastPortNumber", String.valueOf(freePort()), "MulticastPortNumber",
+				String.valueOf(nMulticastPort), "TimeToLive", "0");
+		assertEquals(m_nPort, m_Conn.getPort());
+		assertEquals(0, m_Conn.AutoLogon("ADMINISTRATOR", "admin", "Administrator", m_Err));
+	}
+
+	@Test
+	public void serverIsReachedThroughTheWebRelay() throws Exception
+	{
+		startServer();
+		WebRelay relay = new WebRelay(80, "127.0.0.1", m_nPort);
+		relay.start();
+		try
+		{
+			connect("AccessServerViaWeb", "true", "WebRelayPath", "/relay");
+			assertEquals(80, m_Conn.getPort());
+			assertEquals(0, m_Conn.AutoLogon("ADMINISTRATOR", "admin", "Administrator", m_Err));
+			ArrayList rows = new ArrayList();
+			assertEquals(2, m_Conn.SQLStatement("Select Title from TQProductsAndCourses", rows, new ArrayList(), m_Err));
+			m_Conn.Logoff();
+
+			// Logoff closed the relay's session: only a direct logon is left
+			connect();
+			assertEquals(0, m_Conn.AutoLogon("ADMINISTRATOR", "admin", "Administrator", m_Err));
+			int nUsers = 0;
+			for (int i = 0; i < 50 && nUsers != 1; i++)
+			{
+				Thread.sleep(50);
+				nUsers = m_Conn.ActiveUsers(rows, new ArrayList(), new ArrayList(), m_Err);
+			}
+			assertEquals(1, nUsers);
+		}
+		finally
+		{
+			relay.stop();
+		}
 	}
 }
