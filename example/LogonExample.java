@@ -1,4 +1,6 @@
 import java.awt.BorderLayout;
+import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 
 import javax.swing.JButton;
@@ -9,9 +11,10 @@ import tq.TQServerConnection.TQServerConnection;
 
 /**
  * Does what a calling program does: a frame with a status line and a cancel button, a connection
- * on the shipped settings, then init, LocateServer and Logon through the login dialog. It prints
- * the products and courses and the use granted of the first, then logs off. Run it in stubs/,
- * where a single-machine client that finds no server starts one with sh TQServer.
+ * on the shipped settings (or on the settings file given), then init, LocateServer and Logon
+ * through the login dialog. It prints the products and courses and the use granted of the first,
+ * then logs off. Run it in stubs/, where a single-machine client that finds no server starts one
+ * with sh TQServer.
  */
 public class LogonExample
 {
@@ -26,8 +29,10 @@ public class LogonExample
 		frame.setLocationRelativeTo(null);
 		frame.setVisible(true);
 
-		TQServerConnection conn = new TQServerConnection(frame, statusLine, cancelButton, null,
-				LogonExample.class.getResource("/TQServerConnection.properties"), false, null, 0);
+		// the shipped settings, or the settings file given
+		URL settings = (args.length > 0) ? new File(args[0]).toURI().toURL()
+				: LogonExample.class.getResource("/TQServerConnection.properties");
+		TQServerConnection conn = new TQServerConnection(frame, statusLine, cancelButton, null, settings, false, null, 0);
 		StringBuffer stError = new StringBuffer();
 		String stLoginID = null;
 
