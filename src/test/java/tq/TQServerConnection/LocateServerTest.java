@@ -28,6 +28,9 @@ public class LocateServerTest extends StandInTestCase
 		assertEquals("127.0.0.1", m_Conn.getHost());
 		assertEquals(m_nPort, m_Conn.getPort());
 		assertEquals("Available TQServer found", m_Err.toString());
+		// the search is over: no more cancelling
+		assertFalse(m_CancelButton.isEnabled());
+		assertFalse(m_CancelButton.isVisible());
 	}
 
 	@Test
@@ -63,9 +66,12 @@ public class LocateServerTest extends StandInTestCase
 		int nServerPort = m_nPort;
 		m_nPort = freePort();
 		newConnection(settingsFile(), true, "127.0.0.1", nServerPort);
+		m_Conn.setRemoveCancelButton(false);
 		assertTrue(m_Conn.init(m_Err));
 		assertTrue(m_Err.toString(), m_Conn.LocateServer(m_Err));
 		assertEquals(nServerPort, m_Conn.getPort());
+		assertFalse(m_CancelButton.isEnabled());
+		assertTrue(m_CancelButton.isVisible());
 	}
 
 	@Test

@@ -44,6 +44,8 @@ public abstract class StandInTestCase
 
 	protected TQServerConnection m_Conn;
 
+	protected final JButton m_CancelButton = new JButton("Cancel");
+
 	protected final StringBuffer m_Err = new StringBuffer();
 
 	protected static Properties shippedSettings() throws IOException
@@ -106,7 +108,7 @@ public abstract class StandInTestCase
 				m_Frame.setVisible(true);
 			}
 		});
-		m_Conn = new TQServerConnection(m_Frame, new JLabel(), new JButton("Cancel"), null, fp_Settings, fp_bUseRemote,
+		m_Conn = new TQServerConnection(m_Frame, new JLabel(), m_CancelButton, null, fp_Settings, fp_bUseRemote,
 				fp_stRemoteIP, fp_nRemotePort);
 		return m_Conn;
 	}
