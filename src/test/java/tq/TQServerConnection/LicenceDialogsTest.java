@@ -1,6 +1,7 @@
 package tq.TQServerConnection;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -232,6 +233,8 @@ public class LicenceDialogsTest extends StandInTestCase
 		}
 		click(wizard, "Next >");
 		final JTable table = find(wizard, JTable.class, 0);
+		// only the rows of the list take a replacement
+		assertFalse(table.isCellEditable(2, 1));
 		SwingUtilities.invokeAndWait(new Runnable()
 		{
 			public void run()

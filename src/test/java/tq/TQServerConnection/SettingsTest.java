@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.Font;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -121,10 +125,38 @@ public class SettingsTest extends StandInTestCase
 		root.appendChild(doc.createCDATASection("a < b"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		new CreateXMLFile(doc).write(out);
+		CreateXMLFile file = new CreateXMLFile(doc);
+		file.write(out);
 		String nl = System.getProperty("line.separator");
 		assertEquals("<?xml version=\"1.0\" ?>" + nl + "<?xml-stylesheet type=\"text/xsl\" href=\"TQData.xsl\" ?>" + nl + nl
 				+ "<Results student=\"ANN\">" + nl + "    <score>" + nl + "        42" + nl + "    </score>" + nl
 				+ "    <![CDATA[a < b]]>" + nl + "</Results>" + nl, out.toString());
+
+		// markup characters and non-ASCII text are read back as written, and the DTD is kept
+		root.setAttribute("student", "\"A&B\" <\u00e9>");
+		root.getFirstChild().getFirstChild().setNodeValue("1 < 2 & 3");
+		file.addLineToDTD("<!DOCTYPE Results>");
+		out.reset();
+		file.write(out);
+		Element read = DocumentBuilderServer.getDocumentBuilder(false).parse(new ByteArrayInputStream(out.toByteArray())).getDocumentElement();
+		assertEquals("\"A&B\" <\u00e9>", read.getAttribute("student"));
+		assertEquals("1 < 2 & 3", read.getElementsByTagName("score").item(0).getTextContent().trim());
+		assertTrue(out.toString("UTF-8").contains("<!DOCTYPE Results"));
+
+		// a stream that fails is reported
+		try
+		{
+			file.write(new OutputStream()
+			{
+				public void write(int b) throws IOException
+				{
+					throw new IOException("disk full");
+				}
+			});
+			fail("no error from a failing stream");
+		}
+		catch (IOException e)
+		{
+		}
 	}
 }

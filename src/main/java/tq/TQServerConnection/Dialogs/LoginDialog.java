@@ -1485,6 +1485,7 @@ public class LoginDialog extends JDialog implements ActionListener, KeyListener
         	{
         		TQDebug.TQLogger.throwing("LoginDialog", "ValidateLogin", theException);
             }
+    		j = -1;
     	}
 		finally
 		{

@@ -2,6 +2,7 @@ package tq.TQServerConnection.DocumentBuilderServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Attr;
@@ -48,8 +49,8 @@ public class TreeToXML
   public void write(OutputStream stream) throws IOException
   {
     // write flushes but never closes the stream, so the caller still owns and closes it. The
-    // PrintWriter encodes with the platform default charset.
-    PrintWriter out = new PrintWriter(stream);
+    // PrintWriter encodes UTF-8, the encoding XML readers assume without a declaration.
+    PrintWriter out = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
 
     //Write the standard header (i.e. <?xml version="1.0" standalone="yes"?> )
     outputHeading(out, m_fVersion, m_bStandAlone);
@@ -92,7 +93,7 @@ public class TreeToXML
     {
       Attr attr = (Attr) nm.item(i);
 
-      fp_Out.print(" " + attr.getName() + "=\"" + attr.getValue() + "\"");
+      fp_Out.print(" " + attr.getName() + "=\"" + attr.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
     }
 
     // Every element gets separate open and close tags with children on their own lines, even when
@@ -115,7 +116,7 @@ public class TreeToXML
   {
     // Text is printed on its own indented line, so whitespace and CRLFs are added around text
     // content.
-    fp_Out.print(indent + node.getData() + "\r\n");
+    fp_Out.print(indent + node.getData().replace("&", "&amp;").replace("<", "&lt;") + "\r\n");
   }
 
   private void outputCDATASection(PrintWriter fp_Out, CDATASection node, String indent)

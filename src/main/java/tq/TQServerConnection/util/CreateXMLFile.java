@@ -2,6 +2,7 @@ package tq.TQServerConnection.util;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 
 import org.w3c.dom.Attr;
@@ -52,14 +53,17 @@ public class CreateXMLFile
         throws IOException
     {
         // The stream is flushed but not closed; the caller keeps ownership of it.
-        PrintWriter out = new PrintWriter(stream);
+        PrintWriter out = new PrintWriter(new OutputStreamWriter(stream, "UTF-8"));
 
         outputHeading(out);
+        outputDTD(out);
         out.println();
 
         outputElement(out, m_DOC.getDocumentElement(), "");
 
         out.flush();
+        if (out.checkError())
+            throw new IOException("The XML file could not be written");
     }
 
     private void outputDTD( PrintWriter fp_Out )
@@ -85,7 +89,7 @@ public class CreateXMLFile
         for ( int i = 0; i < nm.getLength(); i++)
         {
             Attr attr = (Attr) nm.item(i);
-            fp_Out.print(" " + attr.getName() + "=\"" + attr.getValue() + "\"");
+            fp_Out.print(" " + attr.getName() + "=\"" + attr.getValue().replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"");
         }
 
         fp_Out.println(">");
@@ -100,7 +104,7 @@ public class CreateXMLFile
 
     private void outputText( PrintWriter fp_Out, Text node, String indent )
     {
-        fp_Out.println(indent + node.getData());
+        fp_Out.println(indent + node.getData().replace("&", "&amp;").replace("<", "&lt;"));
     }
 
     private void outputCDATASection( PrintWriter fp_Out, CDATASection node, String indent )

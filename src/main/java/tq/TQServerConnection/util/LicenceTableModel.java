@@ -30,7 +30,7 @@ class LicenceTableModel extends AbstractTableModel {
     }
   }
   public boolean isCellEditable(int row, int col) {
-    if (col == 1) { // Colonne "Replacement"
+    if (col == 1 && row < dialog.OutputList.length) { // Colonne "Replacement", blank rows excluded
       return true;
     } else {
       return false;
