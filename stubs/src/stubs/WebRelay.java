@@ -1,6 +1,7 @@
 package stubs;
 
 import java.io.BufferedInputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,10 +16,10 @@ import java.util.Properties;
 
 /**
  * Stand-in for the web relay that carries the library's requests to TQServer when
- * AccessServerViaWeb is set. It reads the wrapped requests as the client writes them ("Open=0" or
- * "Session=id", then the inner request in hex; "Close=id" to end a session), sends each inner
- * request to the server over one kept connection per session, and answers "TQSession=id" followed
- * by the server's reply as it came.
+ * AccessServerViaWeb is set. It reads the wrapped requests as HTTP POSTs whose bodies hold
+ * "Open=0" or "Session=id", then the inner request in hex; "Close=id" ends a session. It sends
+ * each inner request to the server over one kept connection per session, and answers
+ * "TQSession=id" followed by the server's reply as it came.
  */
 public class WebRelay
 {
@@ -86,6 +87,8 @@ public class WebRelay
 
 	/**
 	 * Serves the wrapped requests of one client connection; one that sends nothing is left idle.
+	 * Each is an HTTP POST whose body, Content-Length bytes after the blank line that ends the
+	 * headers, holds the command line and, for Open and Session, the request in hex.
 	 */
 	private void relay(Socket fp_Client)
 	{
@@ -95,8 +98,21 @@ public class WebRelay
 			OutputStream out = fp_Client.getOutputStream();
 			String stLine;
 
-			while ((stLine = TQServer.readLine(in)) != null)
+			while (TQServer.readLine(in) != null)
 			{
+				int nContentLength = 0;
+				while ((stLine = TQServer.readLine(in)) != null && stLine.length() > 0)
+				{
+					if (stLine.toLowerCase().startsWith("content-length:"))
+					{
+						nContentLength = Integer.parseInt(stLine.substring(15).trim());
+					}
+				}
+				byte[] body = new byte[nContentLength];
+				new DataInputStream(in).readFully(body);
+				String[] lines = new String(body, "UTF-8").split("\r\n");
+				stLine = lines[0];
+
 				if (stLine.startsWith("Close="))
 				{
 					Socket server = (Socket) m_Sessions.remove(stLine.substring(6));
@@ -107,9 +123,7 @@ public class WebRelay
 				}
 				else if (stLine.startsWith("Open=") || stLine.startsWith("Session="))
 				{
-					byte[] request = hexToBytes(TQServer.readLine(in));
-					// the blank line that ends the relayed request
-					TQServer.readLine(in);
+					byte[] request = hexToBytes(lines[1]);
 
 					String stSession = stLine.startsWith("Session=") ? stLine.substring(8) : null;
 					Socket server = (Socket) m_Sessions.get(stSession);
@@ -129,7 +143,7 @@ public class WebRelay
 		}
 		catch (IOException e)
 		{
-			// the client or the server went away
+			// the client or the server went away, or a body was cut short
 		}
 	}
 

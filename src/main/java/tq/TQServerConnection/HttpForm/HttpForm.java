@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -213,9 +215,14 @@ public class HttpForm
 
 	public void connect() throws IOException
 	{
-		// In web mode a new socket is opened on every call, whatever m_bConnected says.
+		// In web mode a new socket is opened on every call, whatever m_bConnected says, and the
+		// last one is closed.
 		if (true == TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"))
 		{ // Go via Web Server
+			if (null != m_SocketConnection)
+			{
+				m_SocketConnection.close();
+			}
 			if (null != TQServerConnection.m_ParentApplet)	// An applet using a relay
 			{
 				// The socket goes to the applet's code base host, but the request keeps m_URL's
@@ -230,6 +237,7 @@ public class HttpForm
 					SocketFactory factory = SSLSocketFactory.getDefault();
 					nPort = 443;
 					m_SocketConnection = factory.createSocket(host_URL.getHost(), nPort);
+					checkServerHost(m_SocketConnection);
 				}
 				else
 				{
@@ -246,6 +254,7 @@ public class HttpForm
 					SocketFactory factory = SSLSocketFactory.getDefault();
 
 					m_SocketConnection = factory.createSocket(m_Request.getHost(), 443);
+					checkServerHost(m_SocketConnection);
 				}
 				else
 				{
@@ -293,6 +302,16 @@ public class HttpForm
 		}
 	}
 
+	/**
+	 * Makes the TLS handshake check that the server's certificate names the host it was asked for.
+	 */
+	private static void checkServerHost(Socket fp_Socket)
+	{
+		SSLParameters parameters = ((SSLSocket) fp_Socket).getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		((SSLSocket) fp_Socket).setSSLParameters(parameters);
+	}
+
 	public void disconnect()
 	{
 		if (true == m_bConnected)
@@ -314,9 +333,14 @@ public class HttpForm
 					if (true == TQServerConnection.sm_TQProperties.getBoolean("UseHttps"))
 					{
 						nPort = 443;
+						m_SocketConnection = SSLSocketFactory.getDefault().createSocket(stRelayHost, nPort);
+						checkServerHost(m_SocketConnection);
+					}
+					else
+					{
+						m_SocketConnection = new Socket(stRelayHost, nPort);
 					}
 					String stPath = m_URL.getPath();
-					m_SocketConnection = new Socket(stRelayHost, nPort);
 					
 					String request	= "";
 
@@ -324,8 +348,9 @@ public class HttpForm
 					request = request + "POST " + TQServerConnection.sm_TQProperties.getString("WebRelayPath") + " HTTP/1.0\r\n";
 
 					request = request + "Content-Type: application/x-www-form-urlencoded\r\n";
-					// The body is sent right after the headers as "Close=" plus the session id.
-					request = request + "Content-Length: " + Integer.toString(9 + TQServerConnection.SessionID.length()) + "\r\n";
+					// The body follows the blank line that ends the headers: "Close=", the session id
+					// and CR LF.
+					request = request + "Content-Length: " + Integer.toString(8 + TQServerConnection.SessionID.length()) + "\r\n\r\n";
 					request = request + "Close=" + TQServerConnection.SessionID + "\r\n";
 					
 					BufferedOutputStream		DataStream = new BufferedOutputStream(m_SocketConnection.getOutputStream());

@@ -227,9 +227,9 @@ public class HttpRequest {
                 // 10 covers the "Session=" prefix (8 chars) plus its CRLF; for example, a 32-char
                 // SessionID and a 50-byte request give 104 hex chars + 4, so 108 + 10 + 32 = 150.
                 int nRelayHeaderSize = hexRequest.length() + 10 + TQServerConnection.SessionID.length();
-                relayHeader += "Content-Length: " + Integer.toString(nRelayHeaderSize) + "\r\n";
+                relayHeader += "Content-Length: " + Integer.toString(nRelayHeaderSize) + "\r\n\r\n";
 
-                // Header Data
+                // Body Data
                 relayHeader += "Session=" + TQServerConnection.SessionID + "\r\n";
 
                 // Reset Output Stream

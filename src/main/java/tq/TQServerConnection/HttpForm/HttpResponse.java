@@ -61,7 +61,11 @@ public class HttpResponse
 			{
 				// receive() may replace the outer buffer while reading the body, so the stream
 				// re-points at the outer buf, pos and count afterwards.
-				response.receive(new StringBuffer(), TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"));
+				// A failed receive gives an empty body rather than leftover bytes.
+				if (!response.receive(new StringBuffer(), TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb")))
+				{
+					return -1;
+				}
 
 				buf = null;
 				buf   = m_OuterClass.buf;
@@ -77,7 +81,11 @@ public class HttpResponse
 		{
 			if (false == response.m_bReceived)
 			{
-				response.receive(new StringBuffer(), TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"));
+				// A failed receive gives an empty body rather than leftover bytes.
+				if (!response.receive(new StringBuffer(), TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb")))
+				{
+					return -1;
+				}
 
 				buf = null;
 				buf   = m_OuterClass.buf;
@@ -323,8 +331,8 @@ public class HttpResponse
 
 		if (pos < count)
 		{
-			// The byte is sign-extended, so values above 0x7F come back negative.
-			c = buf[pos++];
+			// Masked to 0 to 255, so a 0xFF byte is not taken for the end of the stream.
+			c = buf[pos++] & 0xFF;
 		}
 		else if (m_SocketInputStream != null)
 		{
@@ -349,7 +357,7 @@ public class HttpResponse
 			if (nCount > 0)
 			{
 				count += nCount;
-				c = buf[pos++];
+				c = buf[pos++] & 0xFF;
 			}
 		}
 

@@ -547,7 +547,7 @@ public Socket attemptUnicastConnect(
                s = s + "Content-Type: application/x-www-form-urlencoded\r\n";
                // The extra 8 equals the length of "Open=0\r\n", which is sent ahead of the hex
                // payload.
-               s = s + "Content-Length: " + Integer.toString(p.length() + 8) + "\r\n";
+               s = s + "Content-Length: " + Integer.toString(p.length() + 8) + "\r\n\r\n";
                s = s + "Open=0\r\n";
 
                request.write( (s + p).getBytes("UTF-8"));
