@@ -108,10 +108,39 @@ public class SettingsTest extends StandInTestCase
 		assertEquals(Arrays.asList("a", "b", "c"), settings.getStringList("list"));
 		assertNull(settings.getStringList("missing"));
 
+		// a default stands for a missing or malformed value
+		assertTrue(settings.getBoolean("missing", true));
+		assertEquals(7, settings.getInt("missing", 7));
+		assertEquals(7, settings.getInt("bad", 7));
+		assertEquals(31, settings.getInt("hex", 7));
+		assertEquals(7L, settings.getLong("missing", 7L));
+		assertEquals(1.5, settings.getDouble("missing", 1.5), 0);
+		Font font = new Font("Serif", Font.ITALIC, 9);
+		assertEquals(font, settings.getFont("missing", font));
+		assertEquals(Color.RED, settings.getColor("bad", Color.RED));
+		assertEquals(Arrays.asList("x"), settings.getStringList("missing", Arrays.asList("x")));
+
 		settings.setProperty("added", "value");
 		settings.save("SettingsTest");
+		settings.remove("name");
+		settings.save("SettingsTest");
 		settings.close();
-		assertEquals("value", new TQProperties(file.getPath()).getString("added"));
+		TQProperties saved = new TQProperties(file.getPath());
+		assertEquals("value", saved.getString("added"));
+		assertNull(saved.getString("name"));
+
+		// another file loaded into the same settings, and a save after close
+		File other = File.createTempFile("other", ".properties");
+		other.deleteOnExit();
+		writer = new FileWriter(other);
+		writer.write("other=1\n");
+		writer.close();
+		saved.load(other.getPath());
+		assertEquals(1, saved.getInt("other"));
+		saved.close();
+		saved.load(other.toURI().toURL());
+		saved.save("SettingsTest");
+		assertEquals(1, new TQProperties(file.getPath()).getInt("other"));
 	}
 
 	@Test

@@ -32,8 +32,8 @@ public class TQProperties extends Properties
 	//the input stream used to load the properties.
 	protected InputStream inStr  = null;
 	/**
-	 * Both streams are opened lazily and held until close(); load and save reuse a held stream
-	 * instead of opening a new one.
+	 * Each load and save opens a new stream, closing the one held before; the last is held until
+	 * close().
 	 */
 	protected OutputStream outStr = null;
 	
@@ -120,13 +120,11 @@ public class TQProperties extends Properties
 		//Add a ".properties" to the file name if it's not already there.
 		try
 		{
-			//Open a stream only if none is open yet.
-			if( inStr == null)
-			{
-				// A stream left over from an earlier load is reused instead of opening this URL,
-				// and it stays open after loading until close() is called.
-				inStr = new BufferedInputStream(fp_PropertiesFileURL.openStream());
-			}
+			//Close the stream of an earlier load and open this URL.
+			if( inStr != null)
+				inStr.close();
+			// The stream stays open after loading until close() is called.
+			inStr = new BufferedInputStream(fp_PropertiesFileURL.openStream());
 		}
 		catch(IOException fnf)
 		{
@@ -161,9 +159,10 @@ public class TQProperties extends Properties
 		//Add a ".properties" to the file name if it's not already there.
 		try
 		{
-			//Open a stream only if none is open yet.
-			if( inStr == null)
-				inStr = new FileInputStream(fp_stPropertiesFileName);
+			//Close the stream of an earlier load and open this file.
+			if( inStr != null)
+				inStr.close();
+			inStr = new FileInputStream(fp_stPropertiesFileName);
 		}
 		catch(FileNotFoundException fnf)
 		{
@@ -198,14 +197,12 @@ public class TQProperties extends Properties
 	 */
 	public void save(final String fp_stAuthor) throws IOException
 	{
-		//Open an output stream only if none is open yet.
-		if( outStr == null)
-		{
-			// The file name includes any ".properties" suffix added by load. The stream stays
-			// open, so each further save writes another full copy after the previous one in the
-			// same file.
-			outStr = new FileOutputStream(m_stPropertiesFileName);
-		}
+		//Close the stream of an earlier save and write the file anew.
+		if( outStr != null)
+			outStr.close();
+		// The file name includes any ".properties" suffix added by load. Each save replaces the
+		// file with one full copy.
+		outStr = new FileOutputStream(m_stPropertiesFileName);
 		
 		// store writes its own "#" before the comment, so this line appears as "## Written by ..."
 		// followed by the timestamp line that store adds.
@@ -293,6 +290,18 @@ public class TQProperties extends Properties
 	}
 
 	/**
+	 * The trimmed value for a getter with a default.
+	 * @throws MissingResourceException if the key is missing, so that the default is used.
+	 */
+	private String getPresentString(String key, String type)
+	{
+		String stResource = getString(key);
+		if( stResource == null)
+			throw new MissingResourceException("Missing \"" + type + "\" resource: " + key, type, key);
+		return stResource;
+	}
+
+	/**
 	 * Gets the property of this <code>Properties</code> object
 	 * for the specified key value. The string is not trimmed. This method should be use only for
 	 * exceptional properties that need to have leading or trailing white spaces.
@@ -363,6 +372,7 @@ public class TQProperties extends Properties
 		List theList = null;
 		try
 		{	
+			getPresentString(key, "List");
 			theList = getStringList(key);
 		}
 		catch ( MissingResourceException e)
@@ -440,6 +450,7 @@ public class TQProperties extends Properties
 		boolean bResult = false;
 		try
 		{	
+			getPresentString(key, "boolean");
 			bResult = getBoolean(key);
 		}
 		catch ( MissingResourceException e)
@@ -510,7 +521,7 @@ public class TQProperties extends Properties
 		int nRet = 0;
 		try
 		{	
-			nRet = getInt(key);
+			nRet = Integer.decode(getPresentString(key, "int")).intValue();
 		}
 		catch ( MissingResourceException e)
 		{
@@ -520,6 +531,12 @@ public class TQProperties extends Properties
 					TQDebug.TQLogger.warning("WARNING: " + e.getMessage());
 			}
 			
+			nRet = defaultValue;
+		}
+		catch (NumberFormatException e)
+		{
+			if( TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING) )
+				TQDebug.TQLogger.warning("Malformed int:" + key);
 			nRet = defaultValue;
 		}
 		
@@ -576,7 +593,7 @@ public class TQProperties extends Properties
 		long lRet = 0;
 		try
 		{	
-			lRet = getLong(key);
+			lRet = Long.decode(getPresentString(key, "long")).longValue();
 		}
 		catch ( MissingResourceException e)
 		{
@@ -586,6 +603,12 @@ public class TQProperties extends Properties
 					TQDebug.TQLogger.warning("WARNING: " + e.getMessage());
 			}
 			
+			lRet = defaultValue;
+		}
+		catch (NumberFormatException e)
+		{
+			if( TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING) )
+				TQDebug.TQLogger.warning("Malformed long:" + key);
 			lRet = defaultValue;
 		}
 		
@@ -644,7 +667,7 @@ public class TQProperties extends Properties
 		double dRet = 0;
 		try
 		{	
-			dRet = getDouble(key);
+			dRet = Double.parseDouble(getPresentString(key, "double"));
 		}
 		catch ( MissingResourceException e)
 		{
@@ -654,6 +677,12 @@ public class TQProperties extends Properties
 					TQDebug.TQLogger.warning("WARNING: " + e.getMessage());
 			}
 			
+			dRet = defaultValue;
+		}
+		catch (NumberFormatException e)
+		{
+			if( TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING) )
+				TQDebug.TQLogger.warning("Malformed double:" + key);
 			dRet = defaultValue;
 		}
 		
@@ -707,6 +736,7 @@ public class TQProperties extends Properties
 		Font fRet = null;
 		try
 		{	
+			getPresentString(key, "Font");
 			fRet = getFont(key);
 		}
 		catch ( MissingResourceException e)
@@ -785,7 +815,7 @@ public class TQProperties extends Properties
 		Color cRet = null;
 		try
 		{	
-			cRet = getColor(key);
+			cRet = Color.decode(getPresentString(key, "Color"));
 		}
 		catch ( MissingResourceException e)
 		{
@@ -795,6 +825,12 @@ public class TQProperties extends Properties
 					TQDebug.TQLogger.warning("WARNING: " + e.getMessage());
 			}
 			
+			cRet = defaultValue;
+		}
+		catch (NumberFormatException e)
+		{
+			if( TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING) )
+				TQDebug.TQLogger.warning("Malformed color:" + key);
 			cRet = defaultValue;
 		}
 		
