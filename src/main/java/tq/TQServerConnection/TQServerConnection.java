@@ -6751,7 +6751,7 @@ public synchronized int GetTQServerProperties(
 				try
 				{       
 					String s = null;                                        
-					sm_TQProperties = new TQProperties(m_PropertiesFileURL);
+					sm_TQProperties = new TQProperties(fp_PropertiesFileURL);
 	    	
 					try
 					{

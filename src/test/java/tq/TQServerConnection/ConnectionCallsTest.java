@@ -227,7 +227,8 @@ public class ConnectionCallsTest extends StandInTestCase
 		startServer();
 		logOn();
 		Thread.sleep(20);
-		assertTrue(Long.parseLong(m_Conn.Logoff()) >= 20);
+		long nTimeLoggedOn = Long.parseLong(m_Conn.Logoff());
+		assertTrue(String.valueOf(nTimeLoggedOn), nTimeLoggedOn >= 20 && nTimeLoggedOn < 60000);
 		assertEquals("0", m_Conn.Logoff());
 		m_Conn.close();
 		assertEquals(-3, m_Conn.KeepAlive(m_Err));
