@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -77,10 +80,18 @@ public class LocateServerTest extends StandInTestCase
 	@Test
 	public void locateServerGivesUpAfterTheTimeout() throws Exception
 	{
-		m_nPort = freePort();
-		newConnection(settingsFile("SingleMachine", "false", "MulticastPortNumber", String.valueOf(freePort()),
-				"LocateServerTimeout", "1000", "UDPSocketReadTimeout", "3000"), false, null, 0);
-		assertTrue(m_Conn.init(m_Err));
+		// a first search finds the server, which then goes away
+		startServer();
+		connect("SingleMachine", "false", "MulticastPortNumber", String.valueOf(freePort()),
+				"LocateServerTimeout", "1000", "UDPSocketReadTimeout", "3000");
+		m_Server.stop();
+		m_Server = null;
+		giveUp();
+	}
+
+	/** A search that ends when the locate timeout is told to the user. */
+	private void giveUp() throws Exception
+	{
 		final boolean[] bFound = { true };
 		Thread locate = new Thread()
 		{
@@ -91,9 +102,65 @@ public class LocateServerTest extends StandInTestCase
 		};
 		locate.start();
 		answer("Could not connect to a server", "OK");
-		locate.join();
+		locate.join(10000);
+		assertFalse(locate.isAlive());
 		assertFalse(bFound[0]);
 		assertEquals("FindServer operation timed out, please wait...", m_Err.toString());
+	}
+
+	@Test
+	public void locateServerGivesUpOnACutShortReply() throws Exception
+	{
+		for (final String[] reply : new String[][] { { "0", "HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\nshort" }, { "80", "" } })
+		{
+			// a server that closes before the whole body, and a relay that closes before its session line
+			final ServerSocket server = new ServerSocket(Integer.parseInt(reply[0]), 50, InetAddress.getByName("127.0.0.1"));
+			new Thread()
+			{
+				public void run()
+				{
+					try
+					{
+						while (true)
+						{
+							Socket client = server.accept();
+							client.getInputStream().read(new byte[4096]);
+							client.getOutputStream().write(reply[1].getBytes("UTF-8"));
+							client.close();
+						}
+					}
+					catch (IOException e)
+					{
+						// closed at the end of the case
+					}
+				}
+			}.start();
+			try
+			{
+				m_nPort = server.getLocalPort();
+				newConnection(settingsFile("SingleMachine", "false", "MulticastPortNumber", String.valueOf(freePort()), "LocateServerTimeout",
+						"1000", "UDPSocketReadTimeout", "3000", "AccessServerViaWeb", String.valueOf(m_nPort == 80)), false, null, 0);
+				assertTrue(m_Conn.init(m_Err));
+				giveUp();
+			}
+			finally
+			{
+				server.close();
+			}
+		}
+	}
+
+	@Test
+	public void locateServerStopsItsTimerWhenTheSearchEnds() throws Exception
+	{
+		m_nPort = freePort();
+		newConnection(settingsFile("SingleMachine", "false", "MulticastPortNumber", String.valueOf(freePort()),
+				"LocateServerTimeout", "1500", "UDPSocketReadTimeout", "300"), false, null, 0);
+		assertTrue(m_Conn.init(m_Err));
+		assertFalse(m_Conn.LocateServer(m_Err));
+		// past the locate timeout, nothing tells of a search that is over
+		Thread.sleep(2000);
+		gone("Could not connect to a server");
 	}
 
 	@Test

@@ -104,11 +104,11 @@ public class HttpResponse
 
 			if (IsRelay)
 			{
-				while (!stResponse.startsWith("TQSession="))
+				while (stResponse != null && !stResponse.startsWith("TQSession="))
 				{
 					stResponse = readLine();
 				}
-				if (stResponse.startsWith("TQSession="))
+				if (stResponse != null && stResponse.startsWith("TQSession="))
 				{
 					// Connect the TQSession to the Reply from Relay once
 					TQServerConnection.SessionID = stResponse.substring(10);
@@ -487,7 +487,10 @@ public class HttpResponse
 						growBuffer((int) Math.min((long) mark + nBodySize, (long) buf.length * 2));
 					}
 					pos = count;
-					read();
+					if (read() == -1)
+					{
+						throw new IOException("Unexpected end of body");
+					}
 				}
 				pos = mark;
 			}

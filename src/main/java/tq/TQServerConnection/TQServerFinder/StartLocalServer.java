@@ -13,10 +13,11 @@ public class StartLocalServer extends Thread
 	private Process m_TQServer = null;
 	private java.lang.Runtime m_JVM = null;
 
-	private Boolean m_bTQServerStartError = false;
-	private String m_stErrorString = null;
+	// volatile, so that the thread polling the launch sees each change
+	private volatile Boolean m_bTQServerStartError = false;
+	private volatile String m_stErrorString = null;
 
-	private Boolean m_bTQServerStarted = false;
+	private volatile Boolean m_bTQServerStarted = false;
 
 	public StartLocalServer()
 	{
@@ -35,11 +36,11 @@ public class StartLocalServer extends Thread
 		{
 			if (osName.startsWith("mac os")) // Mac OSX
 			{
-				m_TQServer = m_JVM.exec("open TQServer.app");
+				m_TQServer = new ProcessBuilder("open", "TQServer.app").redirectErrorStream(true).start();
 			}
 			else if (osName.indexOf("window") >= 0) // Windows
 			{
-				m_TQServer = m_JVM.exec("TQServer");
+				m_TQServer = new ProcessBuilder("TQServer").redirectErrorStream(true).start();
 			}
 			else if ((osName.indexOf("ux") >= 0) || (osName.indexOf("linux") >= 0)) // some
 																					// derivative
@@ -51,21 +52,21 @@ public class StartLocalServer extends Thread
 				if (LinuxServer.exists()) // if this file exists, we want to
 											// launch it
 				{
-					m_TQServer = m_JVM.exec("sh ./LinuxTQServer");
+					m_TQServer = new ProcessBuilder("sh", "./LinuxTQServer").redirectErrorStream(true).start();
 				}
 				else // otherwise, we don't know what version we want to launch,
 						// so simply start TQServer
 				{
-					m_TQServer = m_JVM.exec("sh TQServer");
+					m_TQServer = new ProcessBuilder("sh", "TQServer").redirectErrorStream(true).start();
 				}
 			}
 			else
 			// other systems
 			{
-				m_TQServer = m_JVM.exec("TQServer");
+				m_TQServer = new ProcessBuilder("TQServer").redirectErrorStream(true).start();
 			}
 
-			// close output and error streams
+			// close the server's input; its error output is merged into the output forwarded below
 			m_TQServer.getOutputStream().close();
 			m_TQServer.getErrorStream().close();
 
@@ -103,8 +104,8 @@ public class StartLocalServer extends Thread
 			}
 			synchronized (m_bTQServerStartError)
 			{
-				m_bTQServerStartError = true;
 				m_stErrorString = "IOException while Starting Local TQServer";
+				m_bTQServerStartError = true;
 			}
 		}
 		catch (Exception e)
@@ -120,8 +121,8 @@ public class StartLocalServer extends Thread
 			}
 			synchronized (m_bTQServerStartError)
 			{
-				m_bTQServerStartError = true;
 				m_stErrorString = "Exception while Starting Local TQServer";
+				m_bTQServerStartError = true;
 			}
 		}
 	}

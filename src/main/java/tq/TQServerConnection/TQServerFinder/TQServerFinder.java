@@ -214,6 +214,7 @@ public Socket FindServer( String fp_stServerUnicastIP, int fp_nServerUnicastPort
    	m_StartLocalServer = null;
    	m_bLocateServerTimedOut = false;
    	m_bOperationCancelled = false;
+   	m_bServerFound = false;
 
       if ( null != m_CancelButton )
          m_CancelButton.addActionListener(
@@ -233,9 +234,10 @@ public Socket FindServer( String fp_stServerUnicastIP, int fp_nServerUnicastPort
 		setStatusText(RES.s("Attempting to locate a running TQServer"));
 
       // Enable the locateServer timeout timer
+      Timer FindServerTimer = null;
       if (fp_nLocateServerTimeout > 0)
       {
-         Timer FindServerTimer = new Timer (
+         FindServerTimer = new Timer (
                 fp_nLocateServerTimeout,
                 new ActionListener()
                 {
@@ -261,7 +263,7 @@ public Socket FindServer( String fp_stServerUnicastIP, int fp_nServerUnicastPort
                 } );
 
          // The timer fires once. Its only effect is to set the timeout flag and tell the user; the
-         // loop below does the stopping.
+         // loop below does the stopping, and the timer is stopped when the search ends.
          FindServerTimer.setRepeats (false);
          FindServerTimer.start();
       }
@@ -364,6 +366,9 @@ public Socket FindServer( String fp_stServerUnicastIP, int fp_nServerUnicastPort
                break;
       	}
 		}
+
+		if ( null != FindServerTimer )
+			FindServerTimer.stop();
 
 		// The cancel and timeout results take priority over any socket that was found.
 		if ( false == m_bOperationCancelled && false == m_bLocateServerTimedOut)
@@ -954,6 +959,12 @@ public Socket attemptUnicastConnect(
                   + e.getMessage() );
 
         setStatusText(stMessage);
+      }
+      finally
+      {
+         // Closing the socket also leaves the group, so each attempt starts afresh.
+         if ( null != m_MulticastSocket )
+            m_MulticastSocket.close();
       }
 
 		return bOK;
