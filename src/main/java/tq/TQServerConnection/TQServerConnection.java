@@ -157,7 +157,7 @@ public class TQServerConnection
 
 	private String m_stShortCourseName = null;
 
-	private int m_stProductUsageMode = PRODUCT_USAGE_MODE_NONE;
+	private int m_nProductUsageMode = PRODUCT_USAGE_MODE_NONE;
 
 	private long m_nTimeLoggedOn = 0;
 
@@ -598,7 +598,7 @@ public class TQServerConnection
 
 				m_stShortProductName = null;
 				m_stShortCourseName = null;
-				m_stProductUsageMode = PRODUCT_USAGE_MODE_NONE;
+				m_nProductUsageMode = PRODUCT_USAGE_MODE_NONE;
 				m_nTimeLoggedOn = 0;
 
 				m_stLoginID = null;
@@ -949,7 +949,7 @@ public class TQServerConnection
 						String stMyEncryptedUserPassword = m_stEncryptedUserPassword;
 						String stMyShortProductName = m_stShortProductName;
 						String stMyShortCourseName = m_stShortCourseName;
-						int    nMyProductUsageMode = m_stProductUsageMode;
+						int    nMyProductUsageMode = m_nProductUsageMode;
 						
 						ManagePassword managePassword = new ManagePassword();
 						// The name is upper-cased and converted to Ascii before encoding, so the
@@ -1044,7 +1044,7 @@ public class TQServerConnection
 															}
 															if (stColumnText != null) 
 															{
-																String stData = new String(stColumnText.trim());
+																String stData = stColumnText.trim();
 																// A blank value becomes a single space, unlike a col
 																// with no CDATA, which becomes an empty string, so
 																// the two cases stay distinguishable.
@@ -1054,7 +1054,7 @@ public class TQServerConnection
 																((String[]) (fp_ResultSet.get(i)))[m++] = stData;
 															}
 															else
-																((String[]) (fp_ResultSet.get(i)))[m++] = new String("");
+																((String[]) (fp_ResultSet.get(i)))[m++] = "";
 														}
 													}
 												}
@@ -1118,7 +1118,7 @@ public class TQServerConnection
 											{
 												// -1 means no product was in use, so the request is
 												// resent as soon as logon succeeds.
-												if (-1 == nMyProductUsageMode)
+												if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
 													continue;
 
 												// Per the log messages, mode 0 is FULL and positive
@@ -1132,7 +1132,7 @@ public class TQServerConnection
 														TQDebug.TQLogger.finest("Managed to restore client to DEMO mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 													continue;
 												}
-												else if (nRet == 0 && nMyProductUsageMode == 0)
+												else if (nRet == 0 && nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)
 												{
 													if (true == TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINEST))
 														TQDebug.TQLogger.finest("Managed to restore client to FULL mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
@@ -1141,7 +1141,7 @@ public class TQServerConnection
 												else
 												{
 													if (true == TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
-														TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == 0)?"FULL":"DEMO") + ")");
+														TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)?"FULL":"DEMO") + ")");
 												}
 											}
 											else
@@ -1188,7 +1188,7 @@ public class TQServerConnection
 										                                     fp_stErrorString);
 										if (0 == nLoginReturnValue)
 										{
-											if (-1 == nMyProductUsageMode)
+											if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
 												continue;
 
 											int nRet = RequestUseOfProduct(stMyShortProductName, stMyShortCourseName, fp_stErrorString);
@@ -1198,7 +1198,7 @@ public class TQServerConnection
 													TQDebug.TQLogger.finest("Managed to restore client to DEMO mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 												continue;
 											}
-											else if (nRet == 0 && nMyProductUsageMode == 0)
+											else if (nRet == 0 && nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)
 											{
 												if (true == TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINEST))
 													TQDebug.TQLogger.finest("Managed to restore client to FULL mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
@@ -1207,7 +1207,7 @@ public class TQServerConnection
 											else
 											{
 												if (true == TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
-													TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == 0)?"FULL":"DEMO") + ")");
+													TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)?"FULL":"DEMO") + ")");
 											}
 										}
 										else
@@ -1364,7 +1364,7 @@ public class TQServerConnection
                 {
                     if ( null != m_stLoginID )
                     {
-                        setSplashScreenStatusText( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( RES.s( "Requesting use of product " ) ) ) ).append( fp_stShortProductName ).append( "/" ).append( fp_stShortCourseName ) ) ) );
+                        setSplashScreenStatusText( RES.s( "Requesting use of product " ) + fp_stShortProductName + "/" + fp_stShortCourseName );
                         // The credentials are captured once, before the first attempt, so every
                         // re-logon in the loop uses the values that were current when this request
                         // started.
@@ -1373,7 +1373,7 @@ public class TQServerConnection
                         String  stMyEncryptedUserPassword       = m_stEncryptedUserPassword;
                         String  stMyShortProductName            = m_stShortProductName;
                         String  stMyShortCourseName             = m_stShortCourseName;
-                        int     nMyProductUsageMode             = m_stProductUsageMode;
+                        int     nMyProductUsageMode             = m_nProductUsageMode;
 
                         // Counts attempts across re-connects. The first pass makes it 1, so a
                         // MaxTransactionAttempts of 1 (or less) means no re-connect is ever tried.
@@ -1484,7 +1484,7 @@ public class TQServerConnection
                                                                 {
                                                                     if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                                                     {
-                                                                        TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( "(" ).append( fp_stShortProductName ).append( "/" ).append( fp_stShortCourseName ).append( ") " ).append( stErrorString ) ) ) );
+                                                                        TQDebug.TQLogger.severe( "(" + fp_stShortProductName + "/" + fp_stShortCourseName + ") " + stErrorString );
                                                                     }
                                                                 }
 
@@ -1493,7 +1493,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = null;
                                                                 m_stShortCourseName     = null;
 
-                                                                m_stProductUsageMode    = -1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_NONE;
 
                                                                 return  nRetCode;
                                                             }
@@ -1502,7 +1502,7 @@ public class TQServerConnection
                                                             // an empty buffer on success.
                                                             case 0: // software can be used in full mode
                                                             {
-                                                                stErrorString = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( m_stLoginID ) ) ).append( " can use " ).append( fp_stShortProductName ).append( "/" ).append( fp_stShortCourseName ).append( " in FULL mode" ) ) );
+                                                                stErrorString = m_stLoginID + " can use " + fp_stShortProductName + "/" + fp_stShortCourseName + " in FULL mode";
                                                                 if ( true == TQDebug.bLogging )
                                                                 {
                                                                     if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
@@ -1514,7 +1514,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 0;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_FULL;
 
                                                                 return  nRetCode;
                                                             }
@@ -1537,7 +1537,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_DEMO;
 
                                                                 return  nRetCode;
                                                             }
@@ -1558,7 +1558,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_DEMO;
 
                                                                 return  nRetCode;
                                                             }
@@ -1578,7 +1578,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_DEMO;
 
                                                                 return  nRetCode;
                                                             }
@@ -1599,7 +1599,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_DEMO;
 
                                                                 return  nRetCode;
                                                             }
@@ -1620,7 +1620,7 @@ public class TQServerConnection
                                                                 m_stShortProductName    = fp_stShortProductName;
                                                                 m_stShortCourseName     = fp_stShortCourseName;
 
-                                                                m_stProductUsageMode    = 1;
+                                                                m_nProductUsageMode    = PRODUCT_USAGE_MODE_DEMO;
 
                                                                 return  nRetCode;
                                                             }
@@ -1635,10 +1635,10 @@ public class TQServerConnection
                                                                 {
                                                                     if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                                                     {
-                                                                        TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( stErrorString ) ) ).append( stReturnCode ).append( "; Logging user off!!" ) ) ) );
+                                                                        TQDebug.TQLogger.severe( stErrorString + stReturnCode + "; Logging user off!!" );
                                                                     }
                                                                 }
-                                                                fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorString ) ) ).concat( String.valueOf( String.valueOf( stReturnCode ) ) ) );
+                                                                fp_stErrorString.append( RES.s( stErrorString ) + stReturnCode );
                                                                 // Replacing the server's value with -3 keeps the
                                                                 // result negative, and that is what triggers the
                                                                 // logoff in the finally block.
@@ -1659,7 +1659,7 @@ public class TQServerConnection
                                                         // quoted inside the brackets of the message.
                                                         nRetCode    = -4; // error processing response from the server
 
-                                                        String  stErrorMessage = String.valueOf( String.valueOf( new StringBuffer( String.valueOf( String.valueOf( RES.s( "Invalid data format from TQServer - 'ReturnCode' (" ) ) ) ).append( stReturnCode ).append( RES.s( ") must be an integer" ) ) ) );
+                                                        String  stErrorMessage = RES.s( "Invalid data format from TQServer - 'ReturnCode' (" ) + stReturnCode + RES.s( ") must be an integer" );
                                                         if ( true == TQDebug.bLogging )
                                                         {
                                                             if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
@@ -1675,7 +1675,7 @@ public class TQServerConnection
                                                     {
                                                         nRetCode    = -4; // error processing response from the server
 
-                                                        String  stErrorMessage = String.valueOf( String.valueOf( RES.s( "Invalid data format from TQServer - " ) ) ).concat( String.valueOf( String.valueOf( e.getMessage() ) ) );
+                                                        String  stErrorMessage = RES.s( "Invalid data format from TQServer - " ) + e.getMessage();
                                                         if ( true == TQDebug.bLogging )
                                                         {
                                                             if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
@@ -1691,7 +1691,7 @@ public class TQServerConnection
                                                     {
                                                         nRetCode    = -4; // error processing response from the server
 
-                                                        String  stErrorMessage = String.valueOf( String.valueOf( RES.s( "Invalid data format from TQServer - " ) ) ).concat( String.valueOf( String.valueOf( e.getMessage() ) ) );
+                                                        String  stErrorMessage = RES.s( "Invalid data format from TQServer - " ) + e.getMessage();
                                                         if ( true == TQDebug.bLogging )
                                                         {
                                                             if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
@@ -1719,11 +1719,11 @@ public class TQServerConnection
                                                 {
                                                     if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                                     {
-                                                        TQDebug.TQLogger.severe( String.valueOf( String.valueOf( stErrorMessage ) ).concat( String.valueOf( String.valueOf( stRoot ) ) ) );
+                                                        TQDebug.TQLogger.severe( stErrorMessage + stRoot );
                                                     }
                                                 }
 
-                                                fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorMessage ) ) ).concat( String.valueOf( String.valueOf( stRoot ) ) ) );
+                                                fp_stErrorString.append( RES.s( stErrorMessage ) + stRoot );
 
                                                 return  nRetCode;
                                             }
@@ -1793,7 +1793,7 @@ public class TQServerConnection
                                         {
                                             if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                             {
-                                                TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( "TQServer not responding: attempt " ).append( nAttemptTX ).append( " to receive failed. Aborting this transaction - " ).append( fp_stErrorString ) ) ) );
+                                                TQDebug.TQLogger.severe( "TQServer not responding: attempt " + nAttemptTX + " to receive failed. Aborting this transaction - " + fp_stErrorString );
                                             }
                                         }
                                         // The detailed failure text has already been logged, so
@@ -1808,7 +1808,7 @@ public class TQServerConnection
                                     {
                                         if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                         {
-                                            TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( "Attempt " ).append( nAttemptTX ).append( " to receive failed - " ).append( fp_stErrorString ) ) ) );
+                                            TQDebug.TQLogger.severe( "Attempt " + nAttemptTX + " to receive failed - " + fp_stErrorString );
                                             TQDebug.TQLogger.severe( "Re-attempting to connect to TQServer" );
                                         }
                                     }
@@ -1873,7 +1873,7 @@ public class TQServerConnection
                                     {
                                         if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                         {
-                                            TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( "TQServer not responding: attempt " ).append( nAttemptTX ).append( " to send failed. Aborting this transaction - " ).append( fp_stErrorString ) ) ) );
+                                            TQDebug.TQLogger.severe( "TQServer not responding: attempt " + nAttemptTX + " to send failed. Aborting this transaction - " + fp_stErrorString );
                                         }
                                     }
                                     fp_stErrorString.setLength( 0 );
@@ -1885,7 +1885,7 @@ public class TQServerConnection
                                 {
                                     if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                                     {
-                                        TQDebug.TQLogger.severe( String.valueOf( String.valueOf( new StringBuffer( "Attempt " ).append( nAttemptTX ).append( " to send failed - " ).append( fp_stErrorString ) ) ) );
+                                        TQDebug.TQLogger.severe( "Attempt " + nAttemptTX + " to send failed - " + fp_stErrorString );
                                         TQDebug.TQLogger.severe( "Re-attempting to connect to TQServer" );
                                     }
                                 }
@@ -1994,11 +1994,11 @@ public class TQServerConnection
             {
                 if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                 {
-                    TQDebug.TQLogger.severe( String.valueOf( String.valueOf( stErrorMessage ) ).concat( String.valueOf( String.valueOf( exp.getMessage() ) ) ) );
+                    TQDebug.TQLogger.severe( stErrorMessage + exp.getMessage() );
                     TQDebug.printStackTrace(exp);
                 }
             }
-            fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorMessage ) ) ).concat( String.valueOf( String.valueOf( exp.getMessage() ) ) ) );
+            fp_stErrorString.append( RES.s( stErrorMessage ) + exp.getMessage() );
 
             return  nRetCode;
         }
@@ -2014,11 +2014,11 @@ public class TQServerConnection
             {
                 if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                 {
-                    TQDebug.TQLogger.severe( String.valueOf( String.valueOf( stErrorMessage ) ).concat( String.valueOf( String.valueOf( oome.getMessage() ) ) ) );
+                    TQDebug.TQLogger.severe( stErrorMessage + oome.getMessage() );
                     TQDebug.printStackTrace(oome);
                 }
             }
-            fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorMessage ) ) ).concat( String.valueOf( String.valueOf( oome.getMessage() ) ) ) );
+            fp_stErrorString.append( RES.s( stErrorMessage ) + oome.getMessage() );
 
             return  nRetCode;
         }
@@ -2031,11 +2031,11 @@ public class TQServerConnection
             {
                 if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                 {
-                    TQDebug.TQLogger.severe( String.valueOf( String.valueOf( stErrorMessage ) ).concat( String.valueOf( String.valueOf( vme.getMessage() ) ) ) );
+                    TQDebug.TQLogger.severe( stErrorMessage + vme.getMessage() );
                     TQDebug.printStackTrace(vme);
                 }
             }
-            fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorMessage ) ) ).concat( String.valueOf( String.valueOf( vme.getMessage() ) ) ) );
+            fp_stErrorString.append( RES.s( stErrorMessage ) + vme.getMessage() );
 
             return  nRetCode;
         }
@@ -2048,11 +2048,11 @@ public class TQServerConnection
             {
                 if ( true == TQDebug.TQLogger.isLoggable( Level.SEVERE ) )
                 {
-                    TQDebug.TQLogger.severe( String.valueOf( String.valueOf( stErrorMessage ) ).concat( String.valueOf( String.valueOf( e.getMessage() ) ) ) );
+                    TQDebug.TQLogger.severe( stErrorMessage + e.getMessage() );
                     TQDebug.printStackTrace(e);
                 }
             }
-            fp_stErrorString.append( String.valueOf( String.valueOf( RES.s( stErrorMessage ) ) ).concat( String.valueOf( String.valueOf( e.getMessage() ) ) ) );
+            fp_stErrorString.append( RES.s( stErrorMessage ) + e.getMessage() );
 
             return  nRetCode;
         }
@@ -2137,7 +2137,7 @@ public class TQServerConnection
 					String stMyLoginID						= m_stLoginID;
 					String stMyShortProductName				= m_stShortProductName;
 					String stMyShortCourseName				= m_stShortCourseName;
-					int	   nMyProductUsageMode				= m_stProductUsageMode;
+					int	   nMyProductUsageMode				= m_nProductUsageMode;
 
 					while (true)
 					{
@@ -2273,7 +2273,7 @@ public class TQServerConnection
 														if (stColumnText != null)
 														{		
 															// trim removes whitespace before and after
-															String stData = new String(stColumnText.trim());
+															String stData = stColumnText.trim();
 															
 															// If we've called trim() its preferable to return a single space, than nothing at all
 															if (stData.compareTo("") == 0)
@@ -2283,7 +2283,7 @@ public class TQServerConnection
 														}
 														else
 														{
-															((String [])fp_ResultSet.get(i))[m++] = new String("");
+															((String [])fp_ResultSet.get(i))[m++] = "";
 														}
 													} 
 												}	
@@ -2453,7 +2453,7 @@ public class TQServerConnection
 											*	Reacquisition of Product/Course -
 											*	have we failed originally to RequestUseOfProduct()?
 											*/
-											if (-1 != nMyProductUsageMode)
+											if (PRODUCT_USAGE_MODE_NONE != nMyProductUsageMode)
 											{
 												/*
 												*	Try and reacquire usage of a Product (and Course).
@@ -2483,7 +2483,7 @@ public class TQServerConnection
 														*/
 														if (true == TQDebug.bLogging)
 															if (TQDebug.TQLogger.isLoggable(Level.SEVERE))
-																TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == 0 ? "FULL" : "DEMO") + ")");
+																TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL ? "FULL" : "DEMO") + ")");
 													}
 												}
 												else if (nRet == 0)
@@ -2491,7 +2491,7 @@ public class TQServerConnection
 													/*
 													*	Original request was for FULL usage of the Product.
 													*/
-													if (nMyProductUsageMode == 0)
+													if (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)
 													{
 														if (true == TQDebug.bLogging)
 															if (TQDebug.TQLogger.isLoggable(Level.FINEST))												
@@ -2510,7 +2510,7 @@ public class TQServerConnection
 														*/
 														if (true == TQDebug.bLogging)
 															if (TQDebug.TQLogger.isLoggable(Level.SEVERE))																											
-																TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == 0 ? "FULL" : "DEMO") + ")");
+																TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL ? "FULL" : "DEMO") + ")");
 													}
 												}
 												else
@@ -2521,7 +2521,7 @@ public class TQServerConnection
 													*/
 													if (true == TQDebug.bLogging)
 														if (TQDebug.TQLogger.isLoggable(Level.SEVERE))																											
-															TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == 0 ? "FULL" : "DEMO") + ")");
+															TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL ? "FULL" : "DEMO") + ")");
 												}
 
 												// Original usage mode could not be restored - give up.
@@ -2750,7 +2750,7 @@ public class TQServerConnection
 					String stMyLoginID = m_stLoginID;
 					String stMyShortProductName = m_stShortProductName;
 					String stMyShortCourseName = m_stShortCourseName;
-					int nMyProductUsageMode = m_stProductUsageMode;
+					int nMyProductUsageMode = m_nProductUsageMode;
 					int nAttemptTX = 0;
 					// Only a failed send loops. A failed receive, a non-OK reply or a parsed reply
 					// returns at once.
@@ -2807,8 +2807,7 @@ public class TQServerConnection
 										// - Run through all SQL children
 										//   and parse result
 										for (int n = 0; n < SQLResults.getLength(); n++) {
-											Node OneSQLNode;
-											OneSQLNode = SQLResults.item(n);
+											Node OneSQLNode = SQLResults.item(n);
 										    	//
 											stRoot = OneSQLNode.getNodeName();
 										    	//
@@ -2871,8 +2870,7 @@ public class TQServerConnection
 															if (columnTagList.item(j).getLocalName().compareToIgnoreCase("col") == 0) {
 																Element columnTag = (Element)columnTagList.item(j);
 																NodeList columnTextList = columnTag.getChildNodes();
-																String stColumnText;
-																stColumnText = null;
+																String stColumnText = null;
 																for (int k = 0; k < columnTextList.getLength(); k++) {
 																	// Only the first CDATA child is read. Plain text
 																	// children of a col are ignored.
@@ -2887,8 +2885,7 @@ public class TQServerConnection
 																// Only do anything if the text was defined...
 																//
 																if (stColumnText != null) {
-																	String stData;
-																	stData = new String(stColumnText.trim());
+																	String stData = stColumnText.trim();
 																	// A CDATA section that is blank after trimming is
 																	// stored as a single space, so callers can tell it
 																	// apart from a col with no CDATA, which is stored as
@@ -2898,7 +2895,7 @@ public class TQServerConnection
 																	}
 																	((String[])ResultSet.get(i))[m++] = stData;
 																} else {
-																	((String[])ResultSet.get(i))[m++] = new String("");
+																	((String[])ResultSet.get(i))[m++] = "";
 																}
 															}
 														}
@@ -3048,7 +3045,7 @@ public class TQServerConnection
 								if (AttemptLogon(stMyLoginID, stMyEncryptedUserName, stMyEncryptedUserPassword, stErrorString) == 0) {
 									// A usage mode of -1 means no product was explicitly
 									// requested, so none is requested again.
-									if (-1 != nMyProductUsageMode) {
+									if (PRODUCT_USAGE_MODE_NONE != nMyProductUsageMode) {
 										int nRet = RequestUseOfProduct(stMyShortProductName, stMyShortCourseName, stErrorString);
 										// A positive reply restores DEMO mode and 0 restores FULL
 										// mode. Any result that differs from the saved mode aborts
@@ -3059,7 +3056,7 @@ public class TQServerConnection
 												if (TQDebug.TQLogger.isLoggable(Level.FINEST)) TQDebug.TQLogger.finest("Managed to restore client to DEMO mode usage of " +
 													stMyShortProductName + "/" + stMyShortCourseName);
 											}
-										} else if ((nRet == 0) && (nMyProductUsageMode == 0)) {
+										} else if ((nRet == 0) && (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL)) {
 											// FULL mode restored
 											if (true == TQDebug.bLogging) {
 												if (TQDebug.TQLogger.isLoggable(Level.FINEST)) TQDebug.TQLogger.finest("Managed to restore client to FULL mode usage of " +
@@ -3069,7 +3066,7 @@ public class TQServerConnection
 											// Not restored to original DEMO mode setting
 											if (true == TQDebug.bLogging) {
 												if (TQDebug.TQLogger.isLoggable(Level.SEVERE)) TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " +
- 													stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == 0) ? "FULL" : "DEMO") + ")");
+ 													stMyShortProductName + "/" + stMyShortCourseName + "(" + ((nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL) ? "FULL" : "DEMO") + ")");
 											}
 											return(retCodes);
 										}
@@ -3566,7 +3563,7 @@ public class TQServerConnection
                         String stMyEncryptedUserPassword = m_stEncryptedUserPassword;
                         String stMyShortProductName = m_stShortProductName;
                         String stMyShortCourseName = m_stShortCourseName;
-                        int nMyProductUsageMode = m_stProductUsageMode;
+                        int nMyProductUsageMode = m_nProductUsageMode;
 
                         // This counts attempts, including the one in progress. It is compared with
                         // MaxTransactionAttempts after each failed send or receive.
@@ -4069,7 +4066,7 @@ public class TQServerConnection
 					stMyEncryptedUserPassword = this.m_stEncryptedUserPassword;
 					stMyShortProductName = this.m_stShortProductName;
 					stMyShortCourseName = this.m_stShortCourseName;
-					nMyProductUsageMode = this.m_stProductUsageMode;
+					nMyProductUsageMode = this.m_nProductUsageMode;
 					nAttemptTX = 0;
 					while (true)
 					{
@@ -5951,7 +5948,7 @@ public synchronized int GetTQServerProperties(
                 String stMyEncryptedUserPassword = m_stEncryptedUserPassword;
                 String stMyShortProductName = m_stShortProductName;
                 String stMyShortCourseName = m_stShortCourseName;
-                int nMyProductUsageMode = m_stProductUsageMode;
+                int nMyProductUsageMode = m_nProductUsageMode;
 
                 // These copies are taken once, before any reconnect. Every retry therefore logs
                 // back on and restores the product with the values held on entry, whatever
