@@ -3738,7 +3738,7 @@ public class TQServerConnection
                                         {
                                             // With no product allocated, a successful logon is
                                             // enough to restore the session.
-                                            if (-1 == nMyProductUsageMode)
+                                            if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
                                             {
                                                 // no product was allocated. Go back and try again.
                                                 continue keep_alive_loop;
@@ -3768,7 +3768,7 @@ public class TQServerConnection
                                                 {
                                                     // Full use counts as restored only when it was held
                                                     // before and is granted again.
-                                                    if ((0 == nRet) && (0 == nMyProductUsageMode))
+                                                    if ((0 == nRet) && (PRODUCT_USAGE_MODE_FULL == nMyProductUsageMode))
                                                     {
                                                         //managed to restore Full allocation
                                                         // Just go back and try again
@@ -3784,7 +3784,7 @@ public class TQServerConnection
                                                         {
                                                             // This falls through to the give-up code below, so
                                                             // the call returns -3 and the user is logged off.
-                                                            TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " +  stMyShortProductName + "/" + stMyShortCourseName + "(" + ((0 == nMyProductUsageMode)?"FULL":"DEMO") + ")");
+                                                            TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " +  stMyShortProductName + "/" + stMyShortCourseName + "(" + ((PRODUCT_USAGE_MODE_FULL == nMyProductUsageMode)?"FULL":"DEMO") + ")");
                                                         }
                                                     }
                                                 }
@@ -3843,7 +3843,7 @@ public class TQServerConnection
                                 {
                                     if (0 == AttemptLogon(stMyLoginID,stMyEncryptedUserName,stMyEncryptedUserPassword,fp_stErrorString))
                                     {
-                                        if (-1 == nMyProductUsageMode)
+                                        if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
                                         {
                                             // no product was allocated. Go back and try again.
                                             continue keep_alive_loop;
@@ -3864,7 +3864,7 @@ public class TQServerConnection
                                             }
                                             else
                                             {
-                                                if ((0 == nRet) && (0 == nMyProductUsageMode))
+                                                if ((0 == nRet) && (PRODUCT_USAGE_MODE_FULL == nMyProductUsageMode))
                                                 {
                                                     //managed to restore Full allocation
                                                     // Just go back and try again
@@ -3878,7 +3878,7 @@ public class TQServerConnection
                                                 {
                                                     if (true == TQDebug.bLogging && true ==  TQDebug.TQLogger.isLoggable(Level.SEVERE))
                                                     {
-                                                        TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " +  stMyShortProductName + "/" + stMyShortCourseName + "(" + ((0 == nMyProductUsageMode)?"FULL":"DEMO") + ")");
+                                                        TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of " +  stMyShortProductName + "/" + stMyShortCourseName + "(" + ((PRODUCT_USAGE_MODE_FULL == nMyProductUsageMode)?"FULL":"DEMO") + ")");
                                                     }
                                                 }
                                             }
@@ -4083,7 +4083,7 @@ public class TQServerConnection
 								// or -2 at once.
 								if (m_HttpForm.getResponseMessage().equalsIgnoreCase ("OK"))
 								{
-									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.FINE)))
+									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.FINE)))
 									{
 										TQDebug.TQLogger.fine ("SystemRefresh(): RECEIVE OK ");
 									}
@@ -4099,7 +4099,7 @@ public class TQServerConnection
 										if (stRoot.equalsIgnoreCase ("SystemRefreshSucceeded"))
 										{
 											nRetCode = 0;
-											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 											{
 												TQDebug.TQLogger.severe ("System Refresh Succeeded");
 											}
@@ -4109,7 +4109,7 @@ public class TQServerConnection
 										{
 											stErrorMessage = "System Refresh Failed";
 											nRetCode = -5;
-											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 											{
 												TQDebug.TQLogger.severe (stErrorMessage);
 											}
@@ -4120,7 +4120,7 @@ public class TQServerConnection
 										{
 											stErrorMessage = "Unexpected Document root tag from TQServer - ";
 											nRetCode = -4;
-											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 											{
 												TQDebug.TQLogger.severe (stErrorMessage + stRoot);
 											}
@@ -4132,7 +4132,7 @@ public class TQServerConnection
 									{
 										nRetCode = -4;
 										stErrorMessage = "Null document returned";
-										if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+										if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 										{
 											TQDebug.TQLogger.severe (stErrorMessage);
 										}
@@ -4142,7 +4142,7 @@ public class TQServerConnection
 								}
 								else
 								{
-									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 									{
 										TQDebug.TQLogger.severe ("SystemRefresh(): RECEIVE NOT OK - " + m_HttpForm.getExceptionMessage ());
 									}
@@ -4165,7 +4165,7 @@ public class TQServerConnection
 								// retry, and a third failure returns -3.
 								if (nAttemptTX >= sm_TQProperties.getInt ("MaxTransactionAttempts"))
 								{
-									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 									{
 										TQDebug.TQLogger.severe ("TQServer not responding: attempt " + nAttemptTX + " to receive failed - " + fp_stErrorString);
 									}
@@ -4177,14 +4177,14 @@ public class TQServerConnection
 								}
 								else
 								{
-									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 									{
 										TQDebug.TQLogger.severe ("Attempt " + nAttemptTX + " to receive failed - " + fp_stErrorString);
 										TQDebug.TQLogger.severe ("Re-attempting to connect to TQServer");
 									}
 									if (true != this.reConnect (this.getHost(), this.getPort(), fp_stErrorString))
 									{
-										if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+										if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 										{
 											TQDebug.TQLogger.severe ("TQServer not responding: Re-connection attempt failed - " + fp_stErrorString);
 										}
@@ -4203,7 +4203,7 @@ public class TQServerConnection
 											{
 												// -1 marks that no product was in use, so the retry
 												// goes ahead straight after logon.
-												if (-1 == nMyProductUsageMode)
+												if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
 												{
 													continue;
 												}
@@ -4214,7 +4214,7 @@ public class TQServerConnection
 												// through to the -3 exit.
 												if ((nRet > 0) && (nMyProductUsageMode > 0))
 												{
-													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.FINEST)))
+													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.FINEST)))
 													{
 														TQDebug.TQLogger.finest ("Managed to restore client to DEMO mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 													}
@@ -4222,9 +4222,9 @@ public class TQServerConnection
 												}
 												else
 												{
-													if ((nRet == 0) && (nMyProductUsageMode == 0))
+													if ((nRet == 0) && (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL))
 													{
-														if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.FINEST)))
+														if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.FINEST)))
 														{
 															TQDebug.TQLogger.finest ("Managed to restore client to FULL mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 														}
@@ -4232,16 +4232,16 @@ public class TQServerConnection
 													}
 													else
 													{
-														if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+														if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 														{
-															TQDebug.TQLogger.severe ("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == 0 ? "FULL" : "DEMO" ) + ")");
+															TQDebug.TQLogger.severe ("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL ? "FULL" : "DEMO" ) + ")");
 														}
 													}
 												}
 											}
 											else
 											{
-												if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+												if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 												{
 													TQDebug.TQLogger.severe ("TQServer not responding: Re-Logon attempt failed - " + fp_stErrorString);
 												}
@@ -4260,7 +4260,7 @@ public class TQServerConnection
 							// product use until MaxTransactionAttempts is reached.
 							if (nAttemptTX >= sm_TQProperties.getInt ("MaxTransactionAttempts"))
 							{
-								if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+								if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 								{
 									TQDebug.TQLogger.severe ("TQServer not responding: attempt " + nAttemptTX + " to send failed - " + fp_stErrorString);
 								}
@@ -4270,14 +4270,14 @@ public class TQServerConnection
 							}
 							else
 							{
-								if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+								if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 								{
 									TQDebug.TQLogger.severe ("Attempt " + nAttemptTX + " to send failed - " + fp_stErrorString);
 									TQDebug.TQLogger.severe ("Re-attempting to connect to TQServer");
 								}
 								if (true != this.reConnect (this.getHost(), this.getPort(), fp_stErrorString))
 								{
-									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+									if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 									{
 										TQDebug.TQLogger.severe ("TQServer not responding: Re-connection attempt failed - " + fp_stErrorString);
 									}
@@ -4291,14 +4291,14 @@ public class TQServerConnection
 									{
 										if (this.AttemptLogon (stMyLoginID, stMyEncryptedUserName, stMyEncryptedUserPassword, fp_stErrorString) == 0)
 										{
-											if (-1 == nMyProductUsageMode)
+											if (PRODUCT_USAGE_MODE_NONE == nMyProductUsageMode)
 											{
 												continue;
 											}
 											nRet = this.RequestUseOfProduct (stMyShortProductName, stMyShortCourseName, fp_stErrorString);
 											if ((nRet > 0) && (nMyProductUsageMode > 0))
 											{
-												if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.FINEST)))
+												if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.FINEST)))
 												{
 													TQDebug.TQLogger.finest ("Managed to restore client to DEMO mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 												}
@@ -4306,9 +4306,9 @@ public class TQServerConnection
 											}
 											else
 											{
-												if ((nRet == 0) && (nMyProductUsageMode == 0))
+												if ((nRet == 0) && (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL))
 												{
-													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.FINEST)))
+													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.FINEST)))
 													{
 														TQDebug.TQLogger.finest ("Managed to restore client to FULL mode usage of " + stMyShortProductName + "/" + stMyShortCourseName);
 													}
@@ -4316,16 +4316,16 @@ public class TQServerConnection
 												}
 												else
 												{
-													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+													if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 													{
-														TQDebug.TQLogger.severe ("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == 0 ? "FULL" : "DEMO" ) + ")");
+														TQDebug.TQLogger.severe ("Could NOT restore client to original usage mode of " + stMyShortProductName + "/" + stMyShortCourseName + "(" + (nMyProductUsageMode == PRODUCT_USAGE_MODE_FULL ? "FULL" : "DEMO" ) + ")");
 													}
 												}
 											}
 										}
 										else
 										{
-											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)))
+											if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)))
 											{
 												TQDebug.TQLogger.severe ("TQServer not responding: Re-Logon attempt failed - " + fp_stErrorString);
 											}
@@ -4342,7 +4342,7 @@ public class TQServerConnection
 				else
 				{
 					String	stErrorMessage = "TQServer not Located";
-					if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+					if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 					{
 						TQDebug.TQLogger.severe (stErrorMessage);
 					}
@@ -4352,7 +4352,7 @@ public class TQServerConnection
 			else
 			{
 				String	stErrorMessage = "TQServerConnection not initialised";
-				if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+				if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 				{
 					TQDebug.TQLogger.severe (stErrorMessage);
 				}
@@ -4363,7 +4363,7 @@ public class TQServerConnection
 		{
 			nRetCode = -4;
 			String	stErrorMessage = "General Exception. Cannot process TQServer response - ";
-			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 			{
 				TQDebug.TQLogger.severe (stErrorMessage + e.getMessage ());
 				TQDebug.printStackTrace (e);
@@ -4378,7 +4378,7 @@ public class TQServerConnection
 			// a catch already covered by an earlier one.
 			nRetCode = -4;
 			String stErrorMessage = "Out of memory. Cannot process TQServer response - ";
-			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 			{
 				TQDebug.TQLogger.severe (stErrorMessage + e.getMessage ());
 				TQDebug.printStackTrace (e);
@@ -4390,7 +4390,7 @@ public class TQServerConnection
 		{
 			nRetCode = -4;
 			String stErrorMessage = "Java Virtual Machine Error. Cannot process TQServer Response - ";
-			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 			{
 				TQDebug.TQLogger.severe (stErrorMessage + e.getMessage ());
 				TQDebug.printStackTrace (e);
@@ -4402,7 +4402,7 @@ public class TQServerConnection
 		{
 			nRetCode = -4;
 			String stErrorMessage = "Java Virtual Machine General Error. Cannot process TQServer Response - ";
-			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+			if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 			{
 				TQDebug.TQLogger.severe (stErrorMessage + e.getMessage ());
 				TQDebug.printStackTrace (e);
@@ -4418,7 +4418,7 @@ public class TQServerConnection
 			if ( nRetCode < 0)
 			{
 				// Any failure logs the user off
-				if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (java.util.logging.Level.SEVERE)) )
+				if ( (true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable (Level.SEVERE)) )
 				{
 					TQDebug.TQLogger.severe ("User has become a zombie");
 				}
@@ -4508,12 +4508,12 @@ public class TQServerConnection
                                         }	
     
                                         // Get Content from TQServer
-                                        Object Object = this.m_HttpForm.getContent(fp_stErrorString);
+                                        Object obj = this.m_HttpForm.getContent(fp_stErrorString);
                                         // A null content object comes back as -4, with no retry.
-                                        if (null != Object)
+                                        if (null != obj)
                                         {
                                             // Rebuild Successful ?
-                                            Document doc = (Document)Object;
+                                            Document doc = (Document)obj;
                                             // The cast assumes getContent returns a DOM Document.
                                             // Any other type is caught by the Exception handler
                                             // and reported as -4.
@@ -4679,7 +4679,7 @@ public class TQServerConnection
                                     // We have failed to receive a response from the TQServer
 				    
 				    // Maximum Re-connection attempts exceeded?
-				    if (nAttemptTX >= this.sm_TQProperties.getInt("MaxTransactionAttempts"))
+				    if (nAttemptTX >= sm_TQProperties.getInt("MaxTransactionAttempts"))
 				    {
 					// TQServer Not Responding
 					if (true == TQDebug.bLogging)
@@ -4751,7 +4751,7 @@ public class TQServerConnection
                                 // We have failed to Send the Rebuild Request to the TQServer
 
 				// Maximum Re-connection attempts exceeded?
-				if (nAttemptTX >= this.sm_TQProperties.getInt("MaxTransactionAttempts"))
+				if (nAttemptTX >= sm_TQProperties.getInt("MaxTransactionAttempts"))
 				{
 				    // TQServer Not Responding
 				    if (true == TQDebug.bLogging)
@@ -6031,7 +6031,7 @@ public synchronized int GetTQServerProperties(
                                                     }
                                                     if(stColumnText!=null)
                                                     {
-                                                        String stData = new String(stColumnText.trim());
+                                                        String stData = stColumnText.trim();
                                                         // A CDATA section that is empty or only whitespace
                                                         // becomes a single space. A col with no CDATA at all
                                                         // becomes an empty string, so the two cases give
@@ -6061,11 +6061,11 @@ public synchronized int GetTQServerProperties(
                                                         ++m;
                                                         if(1==(m%2))
                                                         {
-                                                            fp_PropertyNames.add(new String(""));
+                                                            fp_PropertyNames.add("");
                                                         }
                                                         else
                                                         {
-                                                            fp_PropertyValues.add(new String(""));
+                                                            fp_PropertyValues.add("");
                                                         }
                                                     }
                                                 }// if(Type!=null && Type.compareToIgnoreCase("col")==0)
@@ -6163,7 +6163,7 @@ public synchronized int GetTQServerProperties(
                                                         )==0)
                                         {
                                             // -1: no product was in use
-                                            if(-1!=nMyProductUsageMode)
+                                            if(PRODUCT_USAGE_MODE_NONE!=nMyProductUsageMode)
                                             {
                                                 int nRet = RequestUseOfProduct(
                                                                                 stMyShortProductName, 
@@ -6184,7 +6184,7 @@ public synchronized int GetTQServerProperties(
                                                     // Loop around and attempt to re-send the transaction
                                                     // if MaxAttempts not reached.
                                                 }
-                                                else if(nRet==0 && nMyProductUsageMode==0)
+                                                else if(nRet==0 && nMyProductUsageMode==PRODUCT_USAGE_MODE_FULL)
                                                 {        
                                                     if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable(Level.FINEST)))
                                                     {
@@ -6197,7 +6197,7 @@ public synchronized int GetTQServerProperties(
                                                 {
                                                     if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable(Level.SEVERE)))
                                                     {
-                                                        TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of "+ stMyShortProductName + "/" + stMyShortCourseName+"("+(nMyProductUsageMode==0?"FULL":"DEMO")+")");
+                                                        TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of "+ stMyShortProductName + "/" + stMyShortCourseName+"("+(nMyProductUsageMode==PRODUCT_USAGE_MODE_FULL?"FULL":"DEMO")+")");
                                                     }
                                                     fp_stErrorString.setLength(0);
                                                     fp_stErrorString.append(RES.s("TQServer is not responding"));
@@ -6279,7 +6279,7 @@ public synchronized int GetTQServerProperties(
                                                     )==0)
                                     {
                                         // -1: no product was in use
-                                        if(-1!=nMyProductUsageMode)
+                                        if(PRODUCT_USAGE_MODE_NONE!=nMyProductUsageMode)
                                         {
                                             int nRet = RequestUseOfProduct(
                                                                             stMyShortProductName, 
@@ -6297,7 +6297,7 @@ public synchronized int GetTQServerProperties(
                                                 // Loop around and attempt to re-send the transaction
                                                 // if MaxAttempts not reached.
                                             }
-                                            else if(nRet==0 && nMyProductUsageMode==0)
+                                            else if(nRet==0 && nMyProductUsageMode==PRODUCT_USAGE_MODE_FULL)
                                             {        
                                                 if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable(Level.FINEST)))
                                                 {
@@ -6310,7 +6310,7 @@ public synchronized int GetTQServerProperties(
                                             {
                                                 if ((true == TQDebug.bLogging) && (TQDebug.TQLogger.isLoggable(Level.SEVERE)))
                                                 {
-                                                    TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of "+ stMyShortProductName + "/" + stMyShortCourseName+"("+(nMyProductUsageMode==0?"FULL":"DEMO")+")");
+                                                    TQDebug.TQLogger.severe("Could NOT restore client to original usage mode of "+ stMyShortProductName + "/" + stMyShortCourseName+"("+(nMyProductUsageMode==PRODUCT_USAGE_MODE_FULL?"FULL":"DEMO")+")");
                                                 }
                                                 fp_stErrorString.setLength(0);
                                                 fp_stErrorString.append(RES.s("TQServer is not responding"));
@@ -6463,9 +6463,7 @@ public synchronized int GetTQServerProperties(
 		try {
 			fp_stErrorString.setLength(0);
 
-			// This parses as (true == m_bIsInitialised) == false, so it holds only when the
-			// connection is not initialised.
-			if (true == m_bIsInitialised == false){
+			if (false == m_bIsInitialised){
 				String stErrorMessage = "TQServerConnection not initialised";
 				if (TQDebug.bLogging){
 					if(TQDebug.TQLogger.isLoggable(Level.SEVERE)){
@@ -6758,12 +6756,12 @@ public synchronized int GetTQServerProperties(
 					}
 					catch (MalformedResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("Bad LocateServerTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(0).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("Bad LocateServerTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 0");
 						sm_TQProperties.setProperty("LocateServerTimeout", String.valueOf(0));
 					}
 					catch (MissingResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("No LocateServerTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(0).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("No LocateServerTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 0");
 						sm_TQProperties.setProperty("LocateServerTimeout", String.valueOf(0));
 					}
 	        
@@ -6773,18 +6771,18 @@ public synchronized int GetTQServerProperties(
 						// Only negative counts are replaced by 2. Zero is accepted.
 						if (n < 0)
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad MaxTransactionAttempts (").append(n).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(2).append(").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad MaxTransactionAttempts (" + n + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (2).");
 							sm_TQProperties.setProperty("MaxTransactionAttempts", String.valueOf(2));
 						}
 					}
 					catch (MalformedResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("Bad MaxTransactionAttempts flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(2).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("Bad MaxTransactionAttempts flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 2");
 						sm_TQProperties.setProperty("MaxTransactionAttempts", String.valueOf(2));
 					}
 					catch (MissingResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("No MaxTransactionAttempts flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(2).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("No MaxTransactionAttempts flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 2");
 						sm_TQProperties.setProperty("MaxTransactionAttempts", String.valueOf(2));
 					}
 	        
@@ -6860,12 +6858,12 @@ public synchronized int GetTQServerProperties(
 					}
 					catch (MalformedResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("Bad TCPSocketOpenTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(20000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("Bad TCPSocketOpenTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 20000");
 						sm_TQProperties.setProperty("TCPSocketOpenTimeout", String.valueOf(20000));
 					}
 					catch (MissingResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info(new StringBuffer("No TCPSocketOpenTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(20000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO)) TQDebug.TQLogger.info("No TCPSocketOpenTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 20000");
 						sm_TQProperties.setProperty("TCPSocketOpenTimeout", String.valueOf(20000));
 					}
 		
@@ -6884,12 +6882,12 @@ public synchronized int GetTQServerProperties(
 					}
 					catch (MalformedResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad TCPSocketReadTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(60000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad TCPSocketReadTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 60000");
 						sm_TQProperties.setProperty("TCPSocketReadTimeout", String.valueOf(60000));
 					}
 					catch (MissingResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No TCPSocketReadTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(60000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No TCPSocketReadTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 60000");
 						sm_TQProperties.setProperty("TCPSocketReadTimeout", String.valueOf(60000));
 					}
 		
@@ -6909,12 +6907,12 @@ public synchronized int GetTQServerProperties(
 					}
 					catch (MalformedResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad UDPSocketReadTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(10000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad UDPSocketReadTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 10000");
 						sm_TQProperties.setProperty("UDPSocketReadTimeout", String.valueOf(10000));
 					}
 					catch (MissingResourceException e)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No UDPSocketReadTimeout flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value ").append(10000).toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No UDPSocketReadTimeout flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value 10000");
 						sm_TQProperties.setProperty("UDPSocketReadTimeout", String.valueOf(10000));
 					}
 		
@@ -6926,7 +6924,7 @@ public synchronized int GetTQServerProperties(
 					s = sm_TQProperties.getString("InstallFolder");
 					if (s == null || s.length() == 0)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No \"InstallFolder\" entry specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\".").append(System.getProperty("file.separator")).append("\").").toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No \"InstallFolder\" entry specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"." + System.getProperty("file.separator") + "\").");
 						// The default is the current directory with the platform separator, for
 						// example "./" where the separator is "/".
 						sm_TQProperties.setProperty("InstallFolder", "." + System.getProperty("file.separator"));
@@ -6939,7 +6937,7 @@ public synchronized int GetTQServerProperties(
 						RationalPath rp = new RationalPath(s,true);
 						if ((rp == null) || (false == rp.isDirectory()))
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad \"InstallFolder\" entry (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\".").append(System.getProperty("file.separator")).append("\").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad \"InstallFolder\" entry (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"." + System.getProperty("file.separator") + "\").");
 							sm_TQProperties.setProperty("InstallFolder", "." + System.getProperty("file.separator"));
 						}
 						else if (false == rp.isURL())
@@ -6949,7 +6947,7 @@ public synchronized int GetTQServerProperties(
 						}
 						else
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad \"InstallFolder\" entry (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\".").append(System.getProperty("file.separator")).append("\").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad \"InstallFolder\" entry (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"." + System.getProperty("file.separator") + "\").");
 							sm_TQProperties.setProperty("InstallFolder", "." + System.getProperty("file.separator"));
 						}
 					}
@@ -6962,7 +6960,7 @@ public synchronized int GetTQServerProperties(
 					s = sm_TQProperties.getString("VolatileDataFolder");
 					if (s == null || s.length() == 0)
 					{
-						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No \"VolatileDataFolder\" entry specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\"").append(sm_TQProperties.getString("InstallFolder")).append("\").").toString());
+						if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No \"VolatileDataFolder\" entry specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"" + sm_TQProperties.getString("InstallFolder") + "\").");
 						// This default copies InstallFolder, so InstallFolder must already be
 						// validated and normalised above. Reordering these two blocks would copy
 						// an unchecked or missing value.
@@ -6976,7 +6974,7 @@ public synchronized int GetTQServerProperties(
 						RationalPath rp = new RationalPath(s,true);
 						if ((rp == null) || (false == rp.isDirectory()))
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad \"VolatileDataFolder\" entry (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\"").append(sm_TQProperties.getString("InstallFolder")).append("\").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad \"VolatileDataFolder\" entry (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"" + sm_TQProperties.getString("InstallFolder") + "\").");
 							sm_TQProperties.setProperty("VolatileDataFolder", sm_TQProperties.getString("InstallFolder"));
 						}
 						else if (false == rp.isURL())
@@ -6986,7 +6984,7 @@ public synchronized int GetTQServerProperties(
 						}
 						else
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad \"VolatileDataFolder\" entry (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (\"").append(sm_TQProperties.getString("InstallFolder")).append("\").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad \"VolatileDataFolder\" entry (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (\"" + sm_TQProperties.getString("InstallFolder") + "\").");
 							sm_TQProperties.setProperty("VolatileDataFolder", sm_TQProperties.getString("InstallFolder"));
 						}
 					}
@@ -7004,20 +7002,20 @@ public synchronized int GetTQServerProperties(
 						{
 							if (s == null || s.length() == 0)
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No KeepAliveInterval specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No KeepAliveInterval specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 								sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 							}
 							else if (Integer.parseInt(s) < 60000)
 							{
 								// Change the value
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad KeepAliveInterval (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad KeepAliveInterval (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 								sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 							}
 						}
 						catch (NumberFormatException  e)
 						{
 							// Not a number
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad KeepAliveInterval (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad KeepAliveInterval (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 							sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 						}
 	
@@ -7115,7 +7113,7 @@ public synchronized int GetTQServerProperties(
 						s = sm_TQProperties.getString("SingleMachine");
 						if (s == null || s.length() == 0)
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No SingleMachine flag specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (SingleMachine=true).").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No SingleMachine flag specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (SingleMachine=true).");
 							sm_TQProperties.setProperty("SingleMachine", "true");
 						}
 						else
@@ -7127,7 +7125,7 @@ public synchronized int GetTQServerProperties(
 							}
 							catch (MalformedResourceException e)
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad SingleMachine flag (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (SingleMachine=true).").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad SingleMachine flag (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (SingleMachine=true).");
 								sm_TQProperties.setProperty("SingleMachine", "true");
 							}
 	
@@ -7141,20 +7139,20 @@ public synchronized int GetTQServerProperties(
 							{
 								if (s == null || s.length() == 0)
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No KeepAliveInterval specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No KeepAliveInterval specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 									sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 								}
 								else if (Integer.parseInt(s) < 60000)
 								{
 									// Change the value
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad KeepAliveInterval (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad KeepAliveInterval (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 									sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 								}
 							}
 							catch (NumberFormatException  e)
 							{
 								// Not a number
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad KeepAliveInterval (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(300000).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad KeepAliveInterval (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (300000).");
 								sm_TQProperties.setProperty("KeepAliveInterval", String.valueOf(300000));
 							}
 						}
@@ -7169,8 +7167,8 @@ public synchronized int GetTQServerProperties(
 							/*
 							**	Set the value to localhost
 							*/
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Assuming UnicastIPAddress = ").append(String.valueOf("127.0.0.1")).toString());
-							sm_TQProperties.setProperty("UnicastIPAddress", String.valueOf("127.0.0.1"));
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Assuming UnicastIPAddress = 127.0.0.1");
+							sm_TQProperties.setProperty("UnicastIPAddress", "127.0.0.1");
 						}
 						else
 						{
@@ -7180,20 +7178,20 @@ public synchronized int GetTQServerProperties(
 							s = sm_TQProperties.getString("UnicastIPAddress");
 							if (s == null || s.length() == 0)
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No UnicastIPAddress specified in properties file ").append(m_PropertiesFileURL.toString()).toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No UnicastIPAddress specified in properties file " + m_PropertiesFileURL.toString());
 								if (true == (sm_TQProperties.getBoolean("SingleMachine")))
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Assuming default (SingleMachine) UnicastIPAddress = ").append(String.valueOf("127.0.0.1")).toString());
-									sm_TQProperties.setProperty("UnicastIPAddress", String.valueOf("127.0.0.1"));
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Assuming default (SingleMachine) UnicastIPAddress = 127.0.0.1");
+									sm_TQProperties.setProperty("UnicastIPAddress", "127.0.0.1");
 								}
 							}
 							else if (PhysicalNetworkAddressList.getInetAddress(s) == null)
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad UnicastIPAddress (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad UnicastIPAddress (" + s + ") specified in properties file " + m_PropertiesFileURL.toString());
 								if (true == (sm_TQProperties.getBoolean("SingleMachine")))
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Assuming default (SingleMachine) UnicastIPAddress = ").append(String.valueOf("127.0.0.1")).toString());
-									sm_TQProperties.setProperty("UnicastIPAddress", String.valueOf("127.0.0.1"));
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Assuming default (SingleMachine) UnicastIPAddress = 127.0.0.1");
+									sm_TQProperties.setProperty("UnicastIPAddress", "127.0.0.1");
 								}
 							}
 						}
@@ -7207,18 +7205,18 @@ public synchronized int GetTQServerProperties(
 							/* The port number must be higher than the reserved ports and smaller than the maximum port number */
 							if ((s == null) || (s.length() == 0))
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No UnicastPortNumber specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(4774).append(").").toString()); 
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No UnicastPortNumber specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (4774)."); 
 								sm_TQProperties.setProperty("UnicastPortNumber", String.valueOf(4774));
 							}
 							else if ((Integer.parseInt(s) <= 1023) || (Integer.parseInt(s) >= 65535))
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad UnicastPortNumber (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(4774).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad UnicastPortNumber (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (4774).");
 								sm_TQProperties.setProperty("UnicastPortNumber", String.valueOf(4774));
 							}
 						}
 						catch (NumberFormatException e)
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad UnicastPortNumber (").append(s).append(") specified in properties file ").append(sm_TQProperties.getPropertyFileURL()).append(". Assuming default value (").append(4774).append(").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad UnicastPortNumber (" + s + ") specified in properties file " + sm_TQProperties.getPropertyFileURL() + ". Assuming default value (4774).");
 							sm_TQProperties.setProperty("UnicastPortNumber", String.valueOf(4774));
 						}
 						
@@ -7230,18 +7228,18 @@ public synchronized int GetTQServerProperties(
 						{
 							if ((s == null) || (s.length() == 0))
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No MulticastPortNumber specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value (").append(2001).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No MulticastPortNumber specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value (2001).");
 								sm_TQProperties.setProperty("MulticastPortNumber", String.valueOf(2001));
 							}
 							else if ((Integer.parseInt(s) <= 1023) || (Integer.parseInt(s) >= 65535))
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad MulticastPortNumber (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value (").append(2001).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad MulticastPortNumber (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value (2001).");
 								sm_TQProperties.setProperty("MulticastPortNumber", String.valueOf(2001));
 							}
 						}
 						catch (NumberFormatException e)
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad MulticastPortNumber (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value (").append(2001).append(").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad MulticastPortNumber (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value (2001).");
 							sm_TQProperties.setProperty("MulticastPortNumber", String.valueOf(2001));
 						}
 	
@@ -7258,12 +7256,12 @@ public synchronized int GetTQServerProperties(
 								// stay after SingleMachine is validated.
 								if (true == (sm_TQProperties.getBoolean("SingleMachine")))
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No Multicast TimeToLive specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for singlemachine installation (").append(10).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No Multicast TimeToLive specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for singlemachine installation (10).");
 									sm_TQProperties.setProperty("TimeToLive", String.valueOf(10));
 								}
 								else
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No Multicast TimeToLive specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for networked installation (").append(255).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No Multicast TimeToLive specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for networked installation (255).");
 									sm_TQProperties.setProperty("TimeToLive", String.valueOf(255));
 								}
 							}
@@ -7271,12 +7269,12 @@ public synchronized int GetTQServerProperties(
 							{
 								if (true == (sm_TQProperties.getBoolean("SingleMachine")))
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad Multicast TimeToLive (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for singlemachine installation (").append(10).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad Multicast TimeToLive (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for singlemachine installation (10).");
 									sm_TQProperties.setProperty("TimeToLive", String.valueOf(10));
 								}
 								else
 								{
-									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad Multicast TimeToLive (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for networked installation (").append(255).append(").").toString());
+									if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad Multicast TimeToLive (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for networked installation (255).");
 									sm_TQProperties.setProperty("TimeToLive", String.valueOf(255));
 								}
 							}
@@ -7285,12 +7283,12 @@ public synchronized int GetTQServerProperties(
 						{
 							if (true == (sm_TQProperties.getBoolean("SingleMachine")))
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad Multicast TimeToLive (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for singlemachine installation (").append(10).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad Multicast TimeToLive (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for singlemachine installation (10).");
 								sm_TQProperties.setProperty("TimeToLive", String.valueOf(10));
 							}
 							else
 							{
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad Multicast TimeToLive (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value for networked installation (").append(255).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad Multicast TimeToLive (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value for networked installation (255).");
 								sm_TQProperties.setProperty("TimeToLive", String.valueOf(255));
 							}
 						}
@@ -7301,7 +7299,7 @@ public synchronized int GetTQServerProperties(
 						s = sm_TQProperties.getString("MulticastIPAddress");
 						if ((s == null) || (s.length() == 0))
 						{
-							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("No MulticastIPAddress specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value (").append(String.valueOf("239.40.87.2")).append(").").toString());
+							if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("No MulticastIPAddress specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value (239.40.87.2).");
 							sm_TQProperties.setProperty("MulticastIPAddress", "239.40.87.2");
 						}
 						else
@@ -7312,7 +7310,7 @@ public synchronized int GetTQServerProperties(
 							if ((multicastIPAddress == null) || (false == multicastIPAddress.isMulticastAddress()))
 							{
 								// Not a valid ip or valid ip but not a multicast address
-								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning(new StringBuffer("Bad MulticastIPAddress (").append(s).append(") specified in properties file ").append(m_PropertiesFileURL.toString()).append(". Assuming default value (").append(String.valueOf("239.40.87.2")).append(").").toString());
+								if (TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.WARNING)) TQDebug.TQLogger.warning("Bad MulticastIPAddress (" + s + ") specified in properties file " + m_PropertiesFileURL.toString() + ". Assuming default value (239.40.87.2).");
 								sm_TQProperties.setProperty("MulticastIPAddress", "239.40.87.2");
 							}
 						}
@@ -7569,7 +7567,7 @@ public synchronized int GetTQServerProperties(
 	 */
 	public synchronized boolean reConnect(String fp_stHost, int fp_nPort, StringBuffer fp_stErrorString) {
 		boolean bOK = false;
-		Socket tqserver = new Socket();
+		Socket tqserver;
         String stErrorMessage = RES.s("TQServerConection not initialised");
         fp_stErrorString.setLength(0);
 		if (true == m_bIsInitialised) {
