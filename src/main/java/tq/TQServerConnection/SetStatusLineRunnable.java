@@ -5,23 +5,23 @@ package tq.TQServerConnection;
  */
 class SetStatusLineRunnable implements Runnable
 {
-    private final String fp_stMessage;
+    private final String m_stMessage;
     private final TQServerConnection connection;
     
     SetStatusLineRunnable (TQServerConnection connection, String fp_stMessage)
     {
       this.connection = connection;
-      this.fp_stMessage = fp_stMessage;
+      this.m_stMessage = fp_stMessage;
     } /* SetStatusLineRunnable constructor */
 
 
     public void run()
     {
       // A null or empty message clears the status line, so setText never receives null from here.
-      if ( fp_stMessage == null || fp_stMessage.length() == 0 )
+      if ( m_stMessage == null || m_stMessage.length() == 0 )
         this.connection.m_StatusLine.setText ("") ;
       else
-        this.connection.m_StatusLine.setText(fp_stMessage);
+        this.connection.m_StatusLine.setText(m_stMessage);
     } /* run */
     
 }

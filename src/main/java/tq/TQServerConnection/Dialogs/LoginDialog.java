@@ -91,7 +91,7 @@ public class LoginDialog extends JDialog implements ActionListener, KeyListener
     /**
      * Cleared by init and filled only by Cancel. GetLogin copies it to its caller.
      */
-    private StringBuffer sm_stErrorString = new StringBuffer(50);
+    private StringBuffer m_stErrorString = new StringBuffer(50);
     
     AddStudent m_AddStudentDialog = null;
     LicenceDlg m_LicenceDialog = null;
@@ -238,7 +238,7 @@ public class LoginDialog extends JDialog implements ActionListener, KeyListener
             
             m_TQServer.setSplashScreenStatusText( RES.s("Checking Typequick database integrity") );
 
-	    	sm_stErrorString.setLength(0);
+	    	m_stErrorString.setLength(0);
 	    	
 	    	m_TabCount = 0;
 	    	m_ProductCodes = null;
@@ -1823,7 +1823,7 @@ public class LoginDialog extends JDialog implements ActionListener, KeyListener
     	if (fp_stErrorString != null)
     	{
     		fp_stErrorString.setLength(0);
-    		fp_stErrorString.append(sm_stErrorString);
+    		fp_stErrorString.append(m_stErrorString);
     	}
         return m_bSuccess;
     }
@@ -1868,8 +1868,8 @@ public class LoginDialog extends JDialog implements ActionListener, KeyListener
         else if (e.getSource() == jButtonCancel)
         {
         	// This is the message GetLogin copies to its caller.
-        	sm_stErrorString.setLength(0);
-        	sm_stErrorString.append(RES.s("Logon cancelled by user"));
+        	m_stErrorString.setLength(0);
+        	m_stErrorString.append(RES.s("Logon cancelled by user"));
             m_bSuccess = false;
             cancel();
         }
