@@ -166,7 +166,7 @@ public class AddStudent extends JDialog implements ActionListener, KeyListener, 
   public Class getColumnClass(int c)
   {
     if(isStudent)
-      return Integer.toString(0).getClass();
+      return String.class;
     else
     {
       return getValueAt(0, c).getClass();
@@ -758,7 +758,6 @@ public class AddStudent extends JDialog implements ActionListener, KeyListener, 
     sPassword = sPassword.trim();
     sFullUserName = ShowFullname.getText().trim();
     unicodeOK = CheckUnicode.CheckString(sLoginID);
-    sFullUserName = ShowFullname.getText().trim();
     unicodeOK &= CheckUnicode.CheckString(sFullUserName);
     if(unicodeOK == false)
     {
@@ -805,8 +804,7 @@ public class AddStudent extends JDialog implements ActionListener, KeyListener, 
       return;
     }
 
-    DateUtility du;
-    du = new DateUtility();
+    DateUtility du = new DateUtility();
     dateOut = DateUtility.Format(du.Today());
 
     ManagePassword PasswordInstance = new ManagePassword();
