@@ -11,11 +11,11 @@ import javax.xml.parsers.ParserConfigurationException;
  */
 public class DocumentBuilderServer
 {
-  private static DocumentBuilderFactory m_DocBuildFactory = DocumentBuilderFactory.newInstance();
+  private static DocumentBuilderFactory sm_DocBuildFactory = DocumentBuilderFactory.newInstance();
 
   public static DocumentBuilderFactory getDocumentBuilderFactory()
   {
-    return m_DocBuildFactory;
+    return sm_DocBuildFactory;
   }
 
   public static DocumentBuilder getDocumentBuilder(boolean fp_bValidating) throws ParserConfigurationException
@@ -24,13 +24,13 @@ public class DocumentBuilderServer
 
     // The factory is shared and mutable. Setting it up and creating the builder under one lock
     // keeps another thread from changing validation between the two steps.
-    synchronized (m_DocBuildFactory)
+    synchronized (sm_DocBuildFactory)
     {
-      m_DocBuildFactory.setValidating(fp_bValidating);
+      sm_DocBuildFactory.setValidating(fp_bValidating);
 
-      m_DocBuildFactory.setNamespaceAware(true);
+      sm_DocBuildFactory.setNamespaceAware(true);
 
-      m_DocBuildFactory.setIgnoringElementContentWhitespace(true);
+      sm_DocBuildFactory.setIgnoringElementContentWhitespace(true);
 
       //Do not resolve external general entities
       setFeatureIfSupported("http://xml.org/sax/features/external-general-entities", false);
@@ -44,9 +44,9 @@ public class DocumentBuilderServer
       //Limit entity expansion and external access
       setFeatureIfSupported(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 
-      m_DocBuildFactory.setXIncludeAware(false);
+      sm_DocBuildFactory.setXIncludeAware(false);
 
-      docBuilder = m_DocBuildFactory.newDocumentBuilder();
+      docBuilder = sm_DocBuildFactory.newDocumentBuilder();
 
       // Any external entity the parser asks for reads as empty text instead of being fetched, so a
       // DOCTYPE or entity reference pulls in nothing from outside.
@@ -73,7 +73,7 @@ public class DocumentBuilderServer
   {
     try
     {
-      m_DocBuildFactory.setFeature(fp_stFeature, fp_bValue);
+      sm_DocBuildFactory.setFeature(fp_stFeature, fp_bValue);
     }
     catch (ParserConfigurationException e)
     {

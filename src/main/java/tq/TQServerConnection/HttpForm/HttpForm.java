@@ -69,7 +69,7 @@ public class HttpForm
 		}
 		if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO))
 		{
-			TQDebug.TQLogger.info(new StringBuffer("TQServerConnection is CONNECTED to ").append(m_URL.getHost()).append(" on port ").append(m_URL.getPort()).toString());
+			TQDebug.TQLogger.info("TQServerConnection is CONNECTED to " + m_URL.getHost() + " on port " + m_URL.getPort());
 		}
 		// Must come after m_URL is set, because clearForm() reads host, port and path from it.
 		clearForm();
@@ -106,7 +106,7 @@ public class HttpForm
 	 */
 	public void clearForm()
 	{
-		m_nResponseCode = 200;										// Default response code
+		m_nResponseCode = HTTP.DEFAULT_RESPONSE_CODE;										// Default response code
 		m_stResponseMessage = "OK";									// Default response message
 		m_Request.clear();
 		m_Response.clear();
@@ -163,7 +163,7 @@ public class HttpForm
 			connect();
 			if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINE))
 			{
-				TQDebug.TQLogger.fine(new String("TQServerConnection SENDING"));
+				TQDebug.TQLogger.fine("TQServerConnection SENDING");
 			}
 			bOK = m_Request.send(fp_stErrorString, TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"));
 			if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINE))
@@ -194,7 +194,7 @@ public class HttpForm
 		{
 			if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINE))
 			{
-				TQDebug.TQLogger.fine(new String("TQServerConnection RECEIVING"));
+				TQDebug.TQLogger.fine("TQServerConnection RECEIVING");
 			}
 			bOK = m_Response.receive(fp_stErrorString, TQServerConnection.sm_TQProperties.getBoolean("AccessServerViaWeb"));
 			if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.FINE))
@@ -279,7 +279,7 @@ public class HttpForm
 				// A URL without a port gives -1, so 4774 is used; an empty path becomes "/".
 				if (nPort <= 0)
 				{
-					nPort = 4774;
+					nPort = HTTP.DEFAULT_UNICAST_PORT;
 				}
 				if ((null==stPath) || ("".equals(stPath)))
 				{
@@ -288,7 +288,7 @@ public class HttpForm
 
 				if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.INFO))
 				{
-					TQDebug.TQLogger.info(new StringBuffer("TQServerConnection CONNECTING to ").append(m_URL.getHost()).append(" on port ").append(nPort).toString());
+					TQDebug.TQLogger.info("TQServerConnection CONNECTING to " + m_URL.getHost() + " on port " + nPort);
 				}				
 				m_SocketConnection = new Socket(m_URL.getHost(), nPort);
 	
@@ -340,8 +340,6 @@ public class HttpForm
 					{
 						m_SocketConnection = new Socket(stRelayHost, nPort);
 					}
-					String stPath = m_URL.getPath();
-					
 					String request	= "";
 
 					// Tell the web relay to close this session
@@ -362,10 +360,10 @@ public class HttpForm
 				m_Request.unBind();
 				m_Response.unBind();
 				m_Request.setHost("127.0.0.1");
-				m_Request.setPort(4774);
+				m_Request.setPort(HTTP.DEFAULT_UNICAST_PORT);
 				m_Request.setPath("/");
 				m_Request.setMethod("POST");
-				m_nResponseCode = 200;																			// Default response code
+				m_nResponseCode = HTTP.DEFAULT_RESPONSE_CODE;																			// Default response code
 				m_stResponseMessage = "OK";																		// Default response message
 				m_Response.clear();
 				if (null != m_SocketConnection)
@@ -406,12 +404,12 @@ public class HttpForm
 	public String getResponseContentType()
 	{
 		// The map is looked up with the exact lower-case key.
-		return (String)m_Response.getResponseHeaders().get("content-type".toLowerCase());
+		return (String)m_Response.getResponseHeaders().get("content-type");
 	}
 
 	public String getResponseContentEncoding()
 	{
-		return (String)m_Response.getResponseHeaders().get("content-encoding".toLowerCase());
+		return (String)m_Response.getResponseHeaders().get("content-encoding");
 	}
 
 	public long getResponseExpiration()
@@ -752,7 +750,7 @@ public class HttpForm
 		{
 			if (true==TQDebug.bLogging && TQDebug.TQLogger.isLoggable(Level.SEVERE))
 			{
-				TQDebug.TQLogger.severe(new StringBuffer("Bad MIME type (").append(getResponseContentType()).append("). Expected ").append("text/xml").append(" or ").append("text/html").toString());
+				TQDebug.TQLogger.severe("Bad MIME type (" + getResponseContentType() + "). Expected text/xml or text/html");
 			}
 			fp_stErrorString.append(RES.s("Bad MIME type received from TQServer"));
 		}

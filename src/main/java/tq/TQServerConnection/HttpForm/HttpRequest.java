@@ -48,7 +48,7 @@ public class HttpRequest {
     private String m_stMethod = "POST"; // PUT, GET, POST, etc.
     private String m_stPath = "/"; // uri target, TQServerExtension name, Resource name, etc
     private String m_stHost = "127.0.0.1"; // ipaddress or dns name of the target TQServer
-    private int m_nPort = 4774; // tq server default port
+    private int m_nPort = HTTP.DEFAULT_UNICAST_PORT; // tq server default port
     private float m_fHttpVersion = 1.1F; // HTTP version
     private Socket m_Socket = null;
     private String m_stClientConfiguration = "StandAlone";
@@ -145,7 +145,7 @@ public class HttpRequest {
             m_RequestHeaders.put("client-configuration", m_stClientConfiguration);
 
             // write the Host number in hostname:port format (required in http 1.1)
-            if(m_fHttpVersion >= (float)1.1){
+            if(m_fHttpVersion >= 1.1F){
                 // setVersion limits the version to 0.9..1.1, so only 1.1 reaches this branch.
                 m_RequestHeaders.put("host", m_stHost + ":" + Integer.toString(m_nPort));
             }
@@ -180,7 +180,7 @@ public class HttpRequest {
                         argumentCountTag.appendChild(argumentCountText);
 
                         // dump xml to m_BodyStream
-                        TreeToXML ttxml = new TreeToXML(doc, (float)1.0, true);
+                        TreeToXML ttxml = new TreeToXML(doc, 1.0F, true);
                         // With arguments present, anything the caller wrote through
                         // getOutputStream() is discarded and replaced by the xml body.
                         m_BodyStream.reset();
@@ -219,7 +219,6 @@ public class HttpRequest {
             if(IsRelay){
                 // hex encode the whole request as the relay body
                 String hexRequest = StringConverter.byteToHex(m_HttpFormOutputStream.toByteArray()) + "\r\n\r\n";
-                String requestText = m_HttpFormOutputStream.toString() + "\r\n\r\n";
 
                 // Build Request
                 String relayHeader = "POST " + TQServerConnection.sm_TQProperties.getString("WebRelayPath") + " HTTP/1.0\r\n";
@@ -235,7 +234,6 @@ public class HttpRequest {
                 // Reset Output Stream
                 m_HttpFormOutputStream.reset();
                 m_HttpFormOutputStream.write(relayHeader + hexRequest);
-                requestText =  m_HttpFormOutputStream.toString() + "\r\n\r\n";
             }
 
             // Write to Socket
@@ -336,7 +334,7 @@ public class HttpRequest {
     public int getPort()                                                 { return m_nPort; }
 
     // Version
-    public void setVersion(float fp_fVersion){ if((fp_fVersion >= (float)0.9) && (fp_fVersion <= (float)1.1)) 
+    public void setVersion(float fp_fVersion){ if((fp_fVersion >= 0.9F) && (fp_fVersion <= 1.1F)) 
                                                     m_fHttpVersion = fp_fVersion; }
     public float getVersion()                   { return m_fHttpVersion; }
 

@@ -29,8 +29,8 @@ public class HttpResponse
 	private int count  = 0;    //number of bytes in buf
 
 	private String m_stResponseMessage = "OK";
-	private int    m_nResponseCode     = 200;
-	private float  m_fResponseVersion  = (float) 1.1;
+	private int    m_nResponseCode     = HTTP.DEFAULT_RESPONSE_CODE;
+	private float  m_fResponseVersion  = 1.1F;
 	private boolean m_bReceived        = false;
 
 	private int m_nSocketReadTimeout;
@@ -39,19 +39,16 @@ public class HttpResponse
 	{
 		private final HttpResponse response;
 
-		HttpResponse m_OuterClass=null;
-		public HttpInputStream(HttpResponse response, HttpResponse fp_OuterClass, byte[] buf)
+		public HttpInputStream(HttpResponse response, byte[] buf)
 		{
 			super(buf);
 			this.response = response;
-			m_OuterClass = fp_OuterClass;
 		}
 		
-		public HttpInputStream(HttpResponse response, HttpResponse fp_OuterClass, byte[] buf, int offset, int length)
+		public HttpInputStream(HttpResponse response, byte[] buf, int offset, int length)
 		{
 			super(buf, offset, length);
 			this.response = response;
-			m_OuterClass = fp_OuterClass;
 		}
 
 		//Receives the response first if it has not been received yet
@@ -67,10 +64,9 @@ public class HttpResponse
 					return -1;
 				}
 
-				buf = null;
-				buf   = m_OuterClass.buf;
-				pos   = m_OuterClass.pos;
-				count = m_OuterClass.count;
+				buf   = response.buf;
+				pos   = response.pos;
+				count = response.count;
 			}
 
 			return super.read();
@@ -87,10 +83,9 @@ public class HttpResponse
 					return -1;
 				}
 
-				buf = null;
-				buf   = m_OuterClass.buf;
-				pos   = m_OuterClass.pos;
-				count = m_OuterClass.count;
+				buf   = response.buf;
+				pos   = response.pos;
+				count = response.count;
 			}
 
 			return super.read(b, off, len);
@@ -128,8 +123,8 @@ public class HttpResponse
 		pos    = 0;
 		count  = 0;
 		m_stResponseMessage = "OK";
-		m_nResponseCode     = 200;
-		m_fResponseVersion  = (float) 1.1;
+		m_nResponseCode     = HTTP.DEFAULT_RESPONSE_CODE;
+		m_fResponseVersion  = 1.1F;
 		m_bReceived         = false;
 	}
 
@@ -314,7 +309,7 @@ public class HttpResponse
 	public ByteArrayInputStream getInputStream() throws IOException
 	{
 		// Snapshot of the unread bytes. After receive() these are the body, starting at pos.
-		return new HttpInputStream(this, this, buf, pos, count - pos);
+		return new HttpInputStream(this, buf, pos, count - pos);
 	}
 
 	public String getResponseMessage() { return m_stResponseMessage; }
@@ -417,7 +412,7 @@ public class HttpResponse
 
 	private float parseResponseVersion(String fp_stResponseVersion) throws IOException
 	{
-		float fVersion = (float) 1.1;
+		float fVersion = 1.1F;
 
 		if (!fp_stResponseVersion.startsWith("HTTP/"))
 		{
@@ -506,13 +501,11 @@ public class HttpResponse
 	private void readBody()
 	throws IOException
 	{
-		String stContentLength = (String) getResponseHeaders().get("content-length".toLowerCase());
+		String stContentLength = (String) getResponseHeaders().get("content-length");
 
 		if (stContentLength != null)
 		{
 			int nBodySize = 0;
-
-			String line = null;
 
 			try
 			{
@@ -550,7 +543,6 @@ public class HttpResponse
 						System.arraycopy(buf, pos, tmp, 0, count - pos);
 
 						//Re-assign buf to be the new array we just created.
-						buf = null;
 						buf = tmp;
 						// count is rebased to the new array, which starts at the old pos.
 						count -= pos;
