@@ -437,11 +437,10 @@ public class HttpResponse
 	private void readBody() throws IOException
 	{
 		String stContentLength = null;
-		String line;
 		byte[] tmp = null;
 		int nBodySize = 0;
 
-		stContentLength = (String) m_ResponseHeaders.get("content-length".toLowerCase());
+		stContentLength = (String) m_ResponseHeaders.get("content-length");
 
 		if (stContentLength == null)
 		{
@@ -474,7 +473,6 @@ public class HttpResponse
 				{
 					tmp = new byte[Math.min(nBodySize, Math.max(buf.length, count - pos))];
 					System.arraycopy(buf, pos, tmp, 0, count - pos);
-					buf = null;
 					buf = tmp;
 					count = count - pos;
 					mark = 0;

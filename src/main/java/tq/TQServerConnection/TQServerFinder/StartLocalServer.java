@@ -26,8 +26,6 @@ public class StartLocalServer extends Thread
 
 	public void run()
 	{
-		String[] args = new String[5];
-		String stFileSeparator = System.getProperty("file.separator");
 		String osName = System.getProperty("os.name").toLowerCase();
 
 		m_JVM = java.lang.Runtime.getRuntime();

@@ -66,7 +66,7 @@ public class TQServerFinder
    // Multicast attributes
    //
    private int m_nMulticastPortNumber;
-   private InetAddress m_MultcastGroup;
+   private InetAddress m_MulticastGroup;
    private int m_nMulticastTTL;
    private MulticastSocket m_MulticastSocket = null;
    private boolean m_bTQPropertiesModified = false;
@@ -761,16 +761,15 @@ public Socket attemptUnicastConnect(
 		try
 		{
 			m_nMulticastPortNumber = fp_nServerMulticastPortNumber;
-			m_MultcastGroup = getInetAddress ( fp_stServerMulticastIP );
+			m_MulticastGroup = getInetAddress ( fp_stServerMulticastIP );
 			m_nMulticastTTL = fp_ServerMulticastTTL;
 
 			if ( true == multicastInit ( fp_nSocketReadTimeout, fp_stErrorString ) )
 			{
 				fp_stErrorString.setLength (0);
 				// The query payload is set once here and reused for every send.
-				StringBuffer stKoan = new StringBuffer ( sm_stKoan );
-				m_outgoingPacket.setData ( stKoan.toString().getBytes("UTF-8") );
-				m_outgoingPacket.setLength ( stKoan.toString().getBytes("UTF-8").length );
+				m_outgoingPacket.setData ( sm_stKoan.getBytes("UTF-8") );
+				m_outgoingPacket.setLength ( sm_stKoan.getBytes("UTF-8").length );
 
 				do
 				{
@@ -778,12 +777,12 @@ public Socket attemptUnicastConnect(
 	            if ( false != m_bOperationCancelled || false != m_bLocateServerTimedOut)
 	               return bOK;
 
-					boolean bQueiscentState = false;
+					boolean bQuiescentState = false;
 
 					bTQServerFound = false;
 
 					m_MulticastSocket.send ( m_outgoingPacket );
-					while ( false == bQueiscentState && false == m_bOperationCancelled &&
+					while ( false == bQuiescentState && false == m_bOperationCancelled &&
 					   false == m_bLocateServerTimedOut &&
 					   false == bTQServerReady )
 					{
@@ -835,7 +834,7 @@ public Socket attemptUnicastConnect(
 		            			{
 		        				      TQDebug.TQLogger.fine (
 		            					"TQServer found by Multicasting to "
-		            						.concat ( m_MultcastGroup.getHostAddress() )
+		            						.concat ( m_MulticastGroup.getHostAddress() )
 		            						.concat ( ":" )
 		            						.concat ( Integer.toString (
 		            								m_nMulticastPortNumber) ) );
@@ -856,7 +855,7 @@ public Socket attemptUnicastConnect(
 								   {
 	        				         TQDebug.TQLogger.fine (
 		            				"TQServer (found by Multicasting to "
-		            					.concat ( m_MultcastGroup.getHostAddress() )
+		            					.concat ( m_MulticastGroup.getHostAddress() )
 		            					.concat ( ":" )
 		            					.concat ( Integer.toString (
 		            						m_nMulticastPortNumber )  )
@@ -873,18 +872,17 @@ public Socket attemptUnicastConnect(
 							// flag. Because of that, every exit from the inner loop except a ready
 							// reply returns below, and FindServer reports a timeout rather than a
 							// plain failure.
-							bQueiscentState = true;
+							bQuiescentState = true;
 							m_bLocateServerTimedOut = true;
 							if ( JVM.bSupportsLogging &&
 								 TQDebug.bLogging &&
 								 TQDebug.TQLogger.isLoggable(Level.FINE) )
 	            			TQDebug.TQLogger.fine (
 	            				"Read timeout on multicast to "
-	            					.concat ( m_MultcastGroup.getHostAddress() )
+	            					.concat ( m_MulticastGroup.getHostAddress() )
 	            					.concat ( ":" )
 	            					.concat ( Integer.toString (
-	            						m_nMulticastPortNumber )  )
-									.concat ( "" ) );
+	            						m_nMulticastPortNumber )  ) );
 						}
 
 	               // Cancel and timeout leave the message empty here; the block after the loop
@@ -909,7 +907,7 @@ public Socket attemptUnicastConnect(
                  		if ( JVM.bSupportsLogging &&
                  			 TQDebug.bLogging &&
                  			 TQDebug.TQLogger.isLoggable(Level.FINE) &&
-                 			 bQueiscentState )
+                 			 bQuiescentState )
                  			TQDebug.TQLogger.fine ( stMessage );
                      }
 		         }	// while
@@ -1063,11 +1061,11 @@ private boolean multicastInit ( int fp_nSocketReadTimeout, StringBuffer fp_stErr
 				try {
 					// Join the multicast group
 					//
-					m_MulticastSocket.joinGroup ( m_MultcastGroup );
+					m_MulticastSocket.joinGroup ( m_MulticastGroup );
 					// The one-byte buffer is a placeholder. attemptMulticastConnect replaces it
 					// with the query text before sending.
 					m_outgoingPacket = new DatagramPacket ( new byte [1], 1,
-												 m_MultcastGroup, m_nMulticastPortNumber );
+												 m_MulticastGroup, m_nMulticastPortNumber );
 
 					m_incomingPacket = new DatagramPacket(
 						new byte [65508],
@@ -1078,7 +1076,7 @@ private boolean multicastInit ( int fp_nSocketReadTimeout, StringBuffer fp_stErr
 						 TQDebug.TQLogger.isLoggable(Level.FINE) )
 			            TQDebug.TQLogger.fine (
 			            	"Multicasting on  "
-			            		.concat ( m_MultcastGroup.getHostAddress() )
+			            		.concat ( m_MulticastGroup.getHostAddress() )
 			            		.concat ( ":" )
 			            		.concat ( Integer.toString ( m_nMulticastPortNumber  ) )
 			            		.concat ( " (TTL = " )
@@ -1092,7 +1090,7 @@ private boolean multicastInit ( int fp_nSocketReadTimeout, StringBuffer fp_stErr
 		      	// Nope we can't join McastGroup
 		      	//
 					fp_stErrorString.append ( RES.s("Unrecoverable condition. Unable to join multicast group ") +
-						m_MultcastGroup.getHostAddress() );
+						m_MulticastGroup.getHostAddress() );
 			   }  // Join Group
 		      }
 		      catch ( IOException e3 )
