@@ -23,7 +23,7 @@ import tq.utils.ManagePassword;
 import tq.utils.TQDebug;
 
 /**
- * J5 to J19: every connection call against the stand-in, and the rules they rest on.
+ * Every connection call against the stand-in, and the rules they rest on.
  */
 public class ConnectionCallsTest extends StandInTestCase
 {

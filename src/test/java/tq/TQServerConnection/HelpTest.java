@@ -17,7 +17,7 @@ import tq.TQServerConnection.util.DoHelp;
 import tq.utils.TQDebug;
 
 /**
- * J25: every id the dialogs' Help buttons give opens its topic of the TQAdminHelp help set.
+ * Every id the dialogs' Help buttons give opens its topic of the TQAdminHelp help set.
  */
 public class HelpTest extends StandInTestCase
 {

@@ -27,7 +27,7 @@ import tq.TQServerConnection.util.ReplaceLicence;
 import tq.utils.TQDebug;
 
 /**
- * J20 to J24: the licence list, adding, buying and replacing licences, and the proxy for the
+ * The licence list, adding, buying and replacing licences, and the proxy for the
  * automatic replacement. No licence that the checks accept exists, so every try is refused.
  */
 public class LicenceDialogsTest extends StandInTestCase
@@ -116,7 +116,7 @@ public class LicenceDialogsTest extends StandInTestCase
 		assertEquals("NOTA-LICE-NCE", table.getValueAt(0, 0));
 		assertEquals("Invalid Licence string", table.getValueAt(0, 4));
 
-		// J23: nothing there has expired
+		// nothing there has expired
 		click(list, "Replace Licence");
 		answer("There are no expired Licences.", "OK");
 		click(list, "Close");

@@ -18,8 +18,8 @@ import org.junit.Test;
 import stubs.WebRelay;
 
 /**
- * J2 locating the server: at the settings' address, by starting the local server, at the
- * constructor's address, by multicast, and giving up; J27 reaching it through the web relay.
+ * Locating the server: at the settings' address, by starting the local server, at the
+ * constructor's address, by multicast, and giving up; reaching it through the web relay.
  */
 public class LocateServerTest extends StandInTestCase
 {

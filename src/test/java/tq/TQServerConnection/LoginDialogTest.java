@@ -19,7 +19,7 @@ import org.junit.Test;
 import tq.utils.RES;
 
 /**
- * J3 log on through LoginDialog, J4 add a student through AddStudent.
+ * Logging on through LoginDialog, adding a student through AddStudent.
  */
 public class LoginDialogTest extends StandInTestCase
 {

@@ -25,7 +25,7 @@ import tq.TQServerConnection.TQProperties.TQProperties;
 import tq.TQServerConnection.util.CreateXMLFile;
 
 /**
- * J1 load connection settings, J26 write a DOM document, J28 typed settings.
+ * Loading the connection settings, writing a DOM document, typed settings.
  */
 public class SettingsTest extends StandInTestCase
 {
